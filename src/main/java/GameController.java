@@ -355,7 +355,7 @@ public final class GameController implements Scene
                         break;
 
                     case STATE_RUNWAY:
-                        this.board.onKeyPressed(cmd);
+                        this.board.onKeyClicked(cmd);
                         break;
 
                     case STATE_LEVEL_SELECT:
@@ -375,9 +375,9 @@ public final class GameController implements Scene
                                 break;
                             }
 
-                            SceneNode selectedNode = this.getRootScreen().getChild((byte) 43);
-                            SceneNode selectedNode2 = this.getRootScreen().getChild((byte) 49);
-                            SceneNode sceneScroller = this.getRootScreen().getChild((byte) 50);
+                            SceneNode selectedNode = this.getRootScreen().findChild((byte) 43);
+                            SceneNode selectedNode2 = this.getRootScreen().findChild((byte) 49);
+                            SceneNode sceneScroller = this.getRootScreen().findChild((byte) 50);
                             SceneNode[] nodes1 = selectedNode.getChildren();
                             SceneNode[] nodes2 = selectedNode2.getChildren();
                             SceneNode[] nodes3 = sceneScroller.getChildren();
@@ -517,9 +517,9 @@ public final class GameController implements Scene
                     case STATE_CHALLENGE:
                         if (cmd == 5)
                         {
-                            SceneNode selectedNode = this.getRootScreen().getChild((byte) 43);
-                            SceneNode selectedNode2 = this.getRootScreen().getChild((byte) 49);
-                            SceneNode sceneScroller = this.getRootScreen().getChild((byte) 50);
+                            SceneNode selectedNode = this.getRootScreen().findChild((byte) 43);
+                            SceneNode selectedNode2 = this.getRootScreen().findChild((byte) 49);
+                            SceneNode sceneScroller = this.getRootScreen().findChild((byte) 50);
                             SceneNode[] nodes1 = selectedNode.getChildren();
                             SceneNode[] nodes2 = selectedNode2.getChildren();
                             SceneNode[] nodes3 = sceneScroller.getChildren();
@@ -876,7 +876,7 @@ public final class GameController implements Scene
                         final String aboutText = getString(27);
                         this.getRootScreen().addChild(NodeFactory.createTextNode(aboutText, (byte) 0, GameApp.centerX,
                                 GameApp.height - GameApp.height / 4, 3, (byte) 1, GameApp.width - 5, -1, false)
-                                .setAction(new Action(true)));
+                                .addComponent(new Action(true)));
                         this.labelText = this.readLabel();
                         String buyUrl = this.readAppProperty(new StringBuffer().append("C2M-URL-").append(localeCodes[langIndex]).toString());
                         if (buyUrl == null || buyUrl.length() == 0)
@@ -1787,19 +1787,19 @@ public final class GameController implements Scene
         {
             case 0:
             {
-                this.popup.clearChildren();
+                this.popup.clear();
                 break;
             }
 
             case 6:
             {
-                this.popup.clearChildren();
+                this.popup.clear();
                 break;
             }
 
             case 9:
             {
-                this.popup.clearChildren();
+                this.popup.clear();
                 break;
             }
 
@@ -1875,8 +1875,8 @@ public final class GameController implements Scene
         if (this.popup == null)
         {
             this.popup = new SceneNode();
-            this.popup.addChild(
-                    new Button(0, 20).build(GameApp.width, GameApp.height, 0, true));
+            this.popup.addComponent(
+                    new Button(0, 20).configure(GameApp.width, GameApp.height, 0, true));
             this.popup.setActive(true);
             this.savedButtonVisible[0] = this.buttonVisible[0];
             this.savedButtonVisible[1] = this.buttonVisible[1];
@@ -1932,7 +1932,7 @@ public final class GameController implements Scene
 
         final String text = this.getStatusText();
         final SceneNode textBlock;
-        if ((textBlock = node.getChild((byte) 5)) != null)
+        if ((textBlock = node.findChild((byte) 5)) != null)
         {
             NodeFactory.setText(textBlock, text);
         }
@@ -1973,15 +1973,15 @@ public final class GameController implements Scene
         final int x = GameApp.centerX;
 
         for (int i = 0; (i + 1) * bgHeight < GameApp.height - 34; i++) {
-            base.addItem(new ImageItem((short) 213, 17, x, i * bgHeight + 17));
+            base.addComponent(new ImageItem((short) 213, 17, x, i * bgHeight + 17));
         }
 
-        base.addItem(new ImageItem((short) 214, 17, x, 17));
+        base.addComponent(new ImageItem((short) 214, 17, x, 17));
         panel.attach(base, false, null);
 
         if (subtext != null) {
             final SceneNode inner = new SceneNode()
-                .addTextBlock(new TextBlock(subtext, (byte) 1, 0, 3)
+                .addComponent(new TextBlock(subtext, (byte) 1, 0, 3)
                     .setWidth(width)
                     .setHeight(fonts[1].getLineHeight() << 1))
                 .setPosition(GameApp.centerX,
@@ -2661,7 +2661,7 @@ public final class GameController implements Scene
         Grid grid;
         grid = new Grid((byte) 3, menuHeight, Assets.getImage((short) 54).getWidth(), entryHeight);
         grid.build();
-        listNavigator.setGrid(grid);
+        listNavigator.addComponent(grid);
         listNavigator.setX(GameApp.centerX);
         int offset = 0;
 
@@ -2686,7 +2686,7 @@ public final class GameController implements Scene
             listNavigator.attach(navAnchor, false, null);
 
             final SceneNode textChild;
-            if ((textChild = navAnchor.getChild((byte) 5)) != null)
+            if ((textChild = navAnchor.findChild((byte) 5)) != null)
             {
                 final TextBlock textBlock = TextBlock.fromNode(textChild);
                 textBlock.setWidth(Assets.getWidth((short) 54) - Assets.getWidth((short) 54) / 8);
@@ -2735,7 +2735,7 @@ public final class GameController implements Scene
         {
             this.menuRoot.attach(NodeFactory.createTextNode(getString(
                     54), (byte) 0, GameApp.width, 1, 24, (byte) 1)
-                    .setAction(new Action(true)), false, null);
+                    .addComponent(new Action(true)), false, null);
         }
 
         this.rootScreen.attach(this.menuRoot, false, null);
@@ -2837,11 +2837,11 @@ public final class GameController implements Scene
         SceneNode menuNodes = new SceneNode();
         menuNodes.setActive(true);
         final Grid nodesGrid = new Grid((byte) 1, GameApp.width, GameApp.width, GameApp.width);
-        menuNodes.setGrid(nodesGrid);
+        menuNodes.addComponent(nodesGrid);
         SceneNode menuControl = new SceneNode();
         menuControl.setActive(true);
         final Grid controlGrid = new Grid((byte) 1, GameApp.width, GameApp.width, Assets.getWidth((short) 71));
-        menuControl.setGrid(controlGrid);
+        menuControl.addComponent(controlGrid);
         menuControl.setPosition(GameApp.centerX, s_h2);
         final int menuT_y = s_h2 + s_h2;
         final int menuT_h = GameApp.height / 15;
@@ -2876,15 +2876,15 @@ public final class GameController implements Scene
             (sub2 = new Grid((byte) 3, menuH, Assets.getImage((short) 54).getWidth(),
                     Assets.getImage((short) 54).getHeight() + 5)).setBounds(upArrow, downArrow, true);
             sub2.build();
-            sub1.setGrid(sub2);
-            sub1.addTextBlock(new TextBlock(getString(stage + 336), (byte) 0, 65, 0,
+            sub1.addComponent(sub2);
+            sub1.addComponent(new TextBlock(getString(stage + 336), (byte) 0, 65, 0,
                     -menuCenterY + Assets.getHeight((short) 71) + fonts[0].getLineHeight()));
             menuNodes.attach(sub1, false, null);
             final SceneNode sub3 = NodeFactory.createImageNode((short) (stage + 71), 0, 0, 3, 0);
 
             if (!this.isLevelOpen(stage, 0))
             {
-                sub3.addItem(new ImageItem((short) 211));
+                sub3.addComponent(new ImageItem((short) 211));
             }
 
             menuControl.attach(sub3, false, null);
@@ -2917,7 +2917,7 @@ public final class GameController implements Scene
 
                 final SceneNode n_mis_label;
 
-                if ((n_mis_label = sub4.getChild((byte) 5)) != null)
+                if ((n_mis_label = sub4.findChild((byte) 5)) != null)
                 {
                     final TextBlock tb_mis_label = TextBlock.fromNode(n_mis_label);
                     n_mis_label.setPosition(0, 1);
@@ -2937,7 +2937,7 @@ public final class GameController implements Scene
                     });
 
                     final SceneNode icon = new SceneNode();
-                    icon.addItem(new ImageItem((short) 211));
+                    icon.addComponent(new ImageItem((short) 211));
                     sub4.addChild(icon);
                     sub4.setEnabled(false);
                 }

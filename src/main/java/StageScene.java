@@ -124,11 +124,11 @@ public final class StageScene implements Scene {
                 break;
             }
             case 2: {
-                if (GameApp.screenHeight < 220) {
+                if (GameApp.height < 220) {
                     cardHeight = 4;
                     break;
                 }
-                cardHeight = GameApp.screenHeight - getRunwayY() >> 1;
+                cardHeight = GameApp.height - getRunwayY() >> 1;
                 break;
             }
             case 3: {
@@ -155,7 +155,7 @@ public final class StageScene implements Scene {
                 rootNode.setPosition(0, 0);
                 runwayNode.attach(rootNode, false, null);
                 cameraNode = new SceneNode();
-                cameraNode.attach(NodeFactory.createSprite((short) 247, 0, 0, 20, 0, false), false, null);
+                cameraNode.attach(NodeFactory.createSpriteNode((short) 247, 0, 0, 20, 0, false), false, null);
                 runwayNode.attach(cameraNode, false, null);
                 addTopBars(rootNode);
                 titleNode = new SceneNode((byte) 22);
@@ -165,24 +165,24 @@ public final class StageScene implements Scene {
                 rootNode.attach(stagesList, false, null);
                 rootNode.attach(titleNode, false, stagesList);
                 for (int col = 0; col < 3; col++) {
-                    int imgW = Assets.loadImage((short) 113).getWidth();
-                    int gap = (GameApp.screenWidth - imgW * 3) / 3;
-                    int left = (GameApp.screenWidth - (imgW + gap)) / 2 * col;
+                    int imgW = Assets.getImage((short) 113).getWidth();
+                    int gap = (GameApp.width - imgW * 3) / 3;
+                    int left = (GameApp.width - (imgW + gap)) / 2 * col;
                     int rowY = topY;
                     int cx = left + (gap >> 1);
                     SceneNode storageSlot = new SceneNode((byte) 23);
                     storageSlot.setPosition(cx, rowY);
                     SceneNode slot = new SceneNode(IDS_SELECTABLE_CARD);
                     slot.addComponent(new ImageItem((short) 113, 20, 0, 4));
-                    int imgH = Assets.getImageHeight((short) 113);
+                    int imgH = Assets.getHeight((short) 113);
                     int offY = imgH - imgH / 12;
                     storageSlot.attach(slot, false, null);
-                    SceneNode text = NodeFactory.createLabel("lala", (byte) 5, 26, 9, 3, (byte) 0, offY, -1, false);
-                    TextBlock.of(text).layout();
+                    SceneNode text = NodeFactory.createTextNode("lala", (byte) 5, 26, 9, 3, (byte) 0, offY, -1, false);
+                    TextBlock.fromNode(text).layout();
                     slot.attach(text, false, null);
                     storageSlot.addComponent(new Counter(this));
                     Attributes.setAttribute(storageSlot, "stage", col);
-                    SceneNode card = NodeFactory.createButton(null, (byte) 26, cx + 52, rowY + 13,
+                    SceneNode card = NodeFactory.createButtonNode(null, (byte) 26, cx + 52, rowY + 13,
                             new short[]{58, 58, 58}, this, 24, (byte) 1);
                     card.addComponent(new Action(false));
                     Attributes.setAttribute(card, "stage", col);
@@ -197,9 +197,9 @@ public final class StageScene implements Scene {
                 cameraNode.setPosition(GameApp.centerX, getRunwayY() + getRunwayHeight() / 2);
                 rootNode.attach(cardRoot, false, null);
                 cardRoot.addComponent(new Grid((byte) 1,
-                        GameApp.screenWidth - GameApp.screenWidth / 10,
-                        GameApp.screenHeight,
-                        GameApp.screenWidth / 5));
+                        GameApp.width - GameApp.width / 10,
+                        GameApp.height,
+                        GameApp.width / 5));
                 // fill the runway pool, always topping up the least represented clothing type
                 while (countChildrenOfType(cardRoot, 1, -1) < targetCount) {
                     int randomIndex = Random.nextInt(0, availableStyles.length);
@@ -220,7 +220,7 @@ public final class StageScene implements Scene {
                 hintNode.addComponent(new ImageItem((short) 314, 0, 20));
                 hintNode.addComponent(new Action());
                 hud.addComponent(new ImageItem((short) 318, 20, 0, 0));
-                hud.addComponent(new ImageItem((short) 262, 24, GameApp.screenWidth, 0));
+                hud.addComponent(new ImageItem((short) 262, 24, GameApp.width, 0));
                 hud.attach(hintNode, false, null);
                 rootNode.attach(hud, false, null);
                 timeLeft = timeLimitMs;
@@ -232,7 +232,7 @@ public final class StageScene implements Scene {
                 countText.setPosition(135, 16);
                 countText.addComponent(new TextBlock("0", (byte) 1));
                 hud.addChild(countText);
-                Assets.getImageHeight((short) 314);
+                Assets.getHeight((short) 314);
                 timeBar = new SceneNode();
                 timeBar.setPosition(GameApp.centerX, 21);
                 timeBar.addComponent(new TextBlock(GameController.getString(33), (byte) 1));
@@ -256,12 +256,12 @@ public final class StageScene implements Scene {
                 menuNode.setActive(false);
                 fillStageSlots(false);
                 scoreNode = new SceneNode();
-                scoreNode.addChild(NodeFactory.createSprite((short) 17, 0, 0, 20, 0, false));
+                scoreNode.addChild(NodeFactory.createSpriteNode((short) 17, 0, 0, 20, 0, false));
                 scoreLabel = new SceneNode();
                 scoreNode.addChild(scoreLabel);
                 for (int i = 0; i < scoreCards.length; i++) {
                     scoreCards[i] = new SceneNode();
-                    scoreCards[i].setPosition(GameApp.screenWidth / 4, GameApp.screenHeight / 5);
+                    scoreCards[i].setPosition(GameApp.width / 4, GameApp.height / 5);
                     scoreCards[i].setVisible(false);
                     scoreModels[i] = -1;
                 }
@@ -274,19 +274,19 @@ public final class StageScene implements Scene {
                 break;
             }
             case 6: {
-                Assets.loadImage((short) 270);
-                Assets.loadImage((short) 271);
+                Assets.getImage((short) 270);
+                Assets.getImage((short) 271);
                 break;
             }
             case 7: {
                 break;
             }
             default: {
-                GameController.dispose();
+                GameController.collectGarbage();
                 return true;
             }
         }
-        GameController.dispose();
+        GameController.collectGarbage();
         ++loadStep;
         return false;
     }
@@ -314,7 +314,7 @@ public final class StageScene implements Scene {
             SceneNode backWrap = new SceneNode(IDS_CLOTHING_PANEL_DARK_BLUE);
             backWrap.setEnabled(true);
             int depth = 3;
-            if (GameApp.screenHeight < 220) {
+            if (GameApp.height < 220) {
                 depth = 17;
             } else {
                 backWrap.setValue(cardHeight);
@@ -438,25 +438,25 @@ public final class StageScene implements Scene {
     }
 
     private int getRunwayY() {
-        return Math.max(GameApp.screenHeight - GameController.getDimension(57),
-                Assets.getImageWidth((short) 113) + topY);
+        return Math.max(GameApp.height - GameController.computeFontSize(57),
+                Assets.getWidth((short) 113) + topY);
     }
 
     private void addTopBars(SceneNode root) {
         SceneNode topBar = new SceneNode();
         topBar.addComponent(new Button(0, 20)
-                .configure(GameApp.screenWidth, topY, 0, true));
+                .configure(GameApp.width, topY, 0, true));
         root.attach(topBar, false, null);
         SceneNode bgBar = new SceneNode();
         bgBar.setPosition(0, topY);
         bgBar.addComponent(new Button(0, 20)
-                .configure(GameApp.screenWidth, getRunwayY(), 12962264, true));
+                .configure(GameApp.width, getRunwayY(), 12962264, true));
         root.attach(bgBar, false, null);
         SceneNode runwayBar = new SceneNode();
         runwayBar.setPosition(0, getRunwayY());
         runwayBar.addComponent(new Button(0, 20)
-                .configure(GameApp.screenWidth,
-                        GameApp.screenHeight - getRunwayY(), 12239062, true));
+                .configure(GameApp.width,
+                        GameApp.height - getRunwayY(), 12239062, true));
         root.attach(runwayBar, false, null);
     }
 
@@ -522,12 +522,12 @@ public final class StageScene implements Scene {
                 boolean occupied;
                 if (data != null && data.isFlagged()) {
                     occupied = hasSecondaryMatch(caseCard)
-                            || caseCard.findChildAt(typeToNodeKey(1)).findChild(IDS_CLOTHING_NODE) != null
-                            || caseCard.findChildAt(typeToNodeKey(2)).findChild(IDS_CLOTHING_NODE) != null;
+                            || caseCard.findChild(typeToNodeKey(1)).findChild(IDS_CLOTHING_NODE) != null
+                            || caseCard.findChild(typeToNodeKey(2)).findChild(IDS_CLOTHING_NODE) != null;
                 } else if ((wantedSlot == 1 || wantedSlot == 2) && hasSecondaryMatch(caseCard)) {
                     occupied = true;
                 } else {
-                    occupied = caseCard.findChildAt(typeToNodeKey(wantedSlot))
+                    occupied = caseCard.findChild(typeToNodeKey(wantedSlot))
                             .findChild(IDS_CLOTHING_NODE) != null;
                 }
                 if (occupied) {
@@ -564,7 +564,7 @@ public final class StageScene implements Scene {
             }
             node.setHighlighted(active);
             node.setActive(true);
-            NodeFactory.setColors(node, new short[]{(short) icon,
+            NodeFactory.applyPalette(node, new short[]{(short) icon,
                     (short) icon, (short) icon});
         }
         Grid.forNode(stagesList).layout();
@@ -580,7 +580,7 @@ public final class StageScene implements Scene {
         SceneNode[] slots = titleNode.getChildren();
         int n = 0;
         for (int i = 0; i < slots.length; i++) {
-            if (slots[i].code == 23) {
+            if (slots[i].id == 23) {
                 if (isCompleteCard(slots[i])) {
                     cardOrder[n++] = slots[i].findChild(IDS_CLOTHING_PANEL_BLUE);
                 } else {
@@ -709,8 +709,8 @@ public final class StageScene implements Scene {
                                     if (stages[i].isPressed() && !stageWasOn[i]) {
                                         cameraNode.setPosition(
                                                 stages[i].position.x
-                                                        - Assets.getImageWidth((short) 57) / 2,
-                                                stages[i].position.y + (Assets.getImageWidth((short) 57) << 1) / 3);
+                                                        - Assets.getWidth((short) 57) / 2,
+                                                stages[i].position.y + (Assets.getWidth((short) 57) << 1) / 3);
                                         whichStage = i;
                                         System.out.println("________________________________whichStage= " + whichStage);
                                     }
@@ -796,14 +796,14 @@ public final class StageScene implements Scene {
         runwayNode.setHighlighted(true);
     }
 
-    public final void onMessage(SceneNode evt, int message) {
+    public final void onCommand(SceneNode evt, int message) {
         System.out.println("________________________________________________LevelRunway-> onMessage()");
         if (state == 8) {
             if (message == 5) {
                 SceneNode[] stages = titleNode.getChildren();
                 SceneNode stageCard = stages[pickedIndex].findChild(IDS_CLOTHING_PANEL_BLUE);
                 cardIds[Attributes.getIntAttribute(stageCard, "styleId", -1)] =
-                        uniqueStyleIds[evt.code];
+                        uniqueStyleIds[evt.id];
                 SceneNode txt = stages[pickedIndex]
                         .findChild(IDS_SELECTABLE_CARD)
                         .findChild((byte) 5);
@@ -816,7 +816,7 @@ public final class StageScene implements Scene {
         }
         switch (message) {
             case 4: {
-                if (evt.code == 12) {
+                if (evt.id == 12) {
                     commitDragged();
                     selectionIndex = cycleSelection(stageSlots, 4,
                             selectionIndex, indexOf(stageSlots, cardRoot));
@@ -827,10 +827,10 @@ public final class StageScene implements Scene {
                 break;
             }
             case 5: {
-                if (evt.code != 1) {
-                    if (evt.code == 10) {
+                if (evt.id != 1) {
+                    if (evt.id == 10) {
                         pendingEvent = evt;
-                    } else if (evt.code == 26 && state == 1) {
+                    } else if (evt.id == 26 && state == 1) {
                         SceneNode stageNode = titleNode.getChildren()[
                                 Attributes.getIntAttribute(evt, "stage", -1)];
                         for (int i = 0; i < selectedCards.length; i++) {
@@ -857,23 +857,23 @@ public final class StageScene implements Scene {
                                 getRunwayY() + getRunwayHeight() / 2);
                     }
                 }
-                if (evt.code == 35 && evt.parent.code == 48) {
+                if (evt.id == 35 && evt.parent.id == 48) {
                     SceneNode owner = NodeFactory.componentOf(evt);
                     owner.trigger(2);
                     menuNode.setHighlighted(true);
                 }
-                if (evt.code == 33) {
-                    if (evt.parent.code == 37) {
+                if (evt.id == 33) {
+                    if (evt.parent.id == 37) {
                         reorderCards(true);
                         setCardState(NodeFactory.componentOf(evt), false);
                     }
-                } else if (evt.code == 34) {
-                    if (evt.parent.code == 37) {
+                } else if (evt.id == 34) {
+                    if (evt.parent.id == 37) {
                         reorderCards(false);
                         setCardState(NodeFactory.componentOf(evt), false);
                     }
                 } else {
-                    if (evt.code != 12) {
+                    if (evt.id != 12) {
                         break;
                     }
                     handlePlacement(evt);
@@ -925,7 +925,7 @@ public final class StageScene implements Scene {
     private boolean hasSecondaryMatch(SceneNode comboBlock) {
         SceneNode grid;
         SceneNode accSlot;
-        if ((grid = comboBlock.findChildAt(typeToNodeKey(1))) != null
+        if ((grid = comboBlock.findChild(typeToNodeKey(1))) != null
                 && (accSlot = grid.findChild(IDS_CLOTHING_NODE)) != null) {
             return ((NodeData) accSlot.getComponent(IDS_CLOTHING_NODE)).isFlagged();
         }
@@ -941,7 +941,7 @@ public final class StageScene implements Scene {
         } else if (zData.slot == 2 && hasSecondaryMatch(combo)) {
             applyStyleSlot(combo, 1);
         }
-        SceneNode dropNode = combo.findChildAt(typeToNodeKey(zData.slot));
+        SceneNode dropNode = combo.findChild(typeToNodeKey(zData.slot));
         ImageItem indicator;
         if ((indicator = (ImageItem) dropNode.getComponent((byte) 13)) != null) {
             indicator.setActive(false);
@@ -970,15 +970,15 @@ public final class StageScene implements Scene {
         }
         selectionIndex = cycleSelection(stageSlots, 4, selectionIndex, -1);
         NodeData cardData = (NodeData) card.getComponent(IDS_CLOTHING_NODE);
-        SceneNode panelSlot = dropSlot.findChildAt(typeToNodeKey(cardData.slot));
+        SceneNode panelSlot = dropSlot.findChild(typeToNodeKey(cardData.slot));
         if (cardData.slot == 2 && hasSecondaryMatch(dropSlot) && panelSlot.firstChild == null) {
             setMarked(dropSlot, 2, false);
         }
         panelSlot.attach(card, false, null);
         cardData.link(card, 3);
         cameraNode.setPosition(
-                card.getScreenPosition().x + Assets.getImageHeight((short) 40) / 2,
-                card.getScreenPosition().y + Assets.getImageHeight((short) 40) / 2);
+                card.getScreenPosition().x + Assets.getHeight((short) 40) / 2,
+                card.getScreenPosition().y + Assets.getHeight((short) 40) / 2);
         card.setPosition(0, 0);
         pendingCard = card;
         if (source != null) {
@@ -1203,7 +1203,7 @@ public final class StageScene implements Scene {
                 result[i] = new ClothingItem();
                 result[i].id = in.readShort();
                 result[i].slot = in.readByte();
-                in.readByte();
+                result[i].dress = in.readByte() == 1;
                 byte tn = in.readByte();
                 result[i].tags = new short[tn];
                 for (int j = 0; j < tn; j++) {
@@ -1232,7 +1232,7 @@ public final class StageScene implements Scene {
             for (int i = 0; i < children.length; i++) {
                 SceneNode n;
                 NodeData d;
-                if ((n = children[i].findChildAt(IDS_CLOTHING_NODE)) != null
+                if ((n = children[i].findChild(IDS_CLOTHING_NODE)) != null
                         && (d = (NodeData) n.getComponent(IDS_CLOTHING_NODE)) != null
                         && (d.slot == slotKind || slotKind == -1)) {
                     ++count;
@@ -1329,7 +1329,7 @@ public final class StageScene implements Scene {
                         SceneNode item;
                         NodeData data;
                         int itemScore;
-                        if ((item = pool[i].findChildAt(IDS_CLOTHING_NODE)) != null
+                        if ((item = pool[i].findChild(IDS_CLOTHING_NODE)) != null
                                 && (data = (NodeData) item.getComponent(IDS_CLOTHING_NODE)) != null
                                 && data.slot == type
                                 && (itemScore = scoreStyle(item, styleId, null)) > bestScore) {
@@ -1535,44 +1535,44 @@ public final class StageScene implements Scene {
         switch (this.endMode) {
             case MENU_LEVEL_COMPLETE: {
                 scoreLabel.clear();
-                scoreLabel.addChild(game.createText(
+                scoreLabel.addChild(game.buildTextPanel(
                         GameController.getString(59),
                         GameApp.centerX - 2 * GameController.fonts[1].getHeight()));
                 int pick = Random.nextInt(0, 7);
-                scoreLabel.addChild(game.createText(
+                scoreLabel.addChild(game.buildTextPanel(
                         GameController.getString(pick + 61),
                         GameApp.centerX - GameController.fonts[1].getHeight() / 2));
                 ImageItem.batchMode = true;
-                scoreLabel.addChild(NodeFactory.createSprite((short) 168,
-                        GameApp.screenWidth, GameApp.screenHeight, 40, 0, false));
-                scoreLabel.addChild(NodeFactory.createSprite((short) 174,
-                        GameApp.screenWidth, GameApp.screenHeight, 40, 0, false));
-                scoreLabel.addChild(NodeFactory.createSprite((short) 156,
-                        GameApp.screenWidth, GameApp.screenHeight, 40, 0, false));
-                scoreLabel.addChild(NodeFactory.createSprite((short) 164,
-                        GameApp.screenWidth, GameApp.screenHeight, 40, 0, false));
+                scoreLabel.addChild(NodeFactory.createSpriteNode((short) 168,
+                        GameApp.width, GameApp.height, 40, 0, false));
+                scoreLabel.addChild(NodeFactory.createSpriteNode((short) 174,
+                        GameApp.width, GameApp.height, 40, 0, false));
+                scoreLabel.addChild(NodeFactory.createSpriteNode((short) 156,
+                        GameApp.width, GameApp.height, 40, 0, false));
+                scoreLabel.addChild(NodeFactory.createSpriteNode((short) 164,
+                        GameApp.width, GameApp.height, 40, 0, false));
                 ImageItem.batchMode = false;
                 scoreCards[0].setVisible(true);
                 return;
             }
             case MENU_GAME_COMPLETE: {
                 scoreLabel.clear();
-                scoreLabel.addChild(game.createText(
+                scoreLabel.addChild(game.buildTextPanel(
                         GameController.getString(60),
                         GameApp.centerX - 2 * GameController.fonts[1].getHeight()));
                 int pick = Random.nextInt(0, 7);
-                scoreLabel.addChild(game.createText(
+                scoreLabel.addChild(game.buildTextPanel(
                         GameController.getString(pick + 68),
                         GameApp.centerX - GameController.fonts[1].getHeight() / 2));
                 ImageItem.batchMode = true;
-                scoreLabel.addChild(NodeFactory.createSprite((short) 168,
-                        GameApp.screenWidth, GameApp.screenHeight, 40, 0, false));
-                scoreLabel.addChild(NodeFactory.createSprite((short) 176,
-                        GameApp.screenWidth, GameApp.screenHeight, 40, 0, false));
-                scoreLabel.addChild(NodeFactory.createSprite((short) 154,
-                        GameApp.screenWidth, GameApp.screenHeight, 40, 0, false));
-                scoreLabel.addChild(NodeFactory.createSprite((short) 162,
-                        GameApp.screenWidth, GameApp.screenHeight, 40, 0, false));
+                scoreLabel.addChild(NodeFactory.createSpriteNode((short) 168,
+                        GameApp.width, GameApp.height, 40, 0, false));
+                scoreLabel.addChild(NodeFactory.createSpriteNode((short) 176,
+                        GameApp.width, GameApp.height, 40, 0, false));
+                scoreLabel.addChild(NodeFactory.createSpriteNode((short) 154,
+                        GameApp.width, GameApp.height, 40, 0, false));
+                scoreLabel.addChild(NodeFactory.createSpriteNode((short) 162,
+                        GameApp.width, GameApp.height, 40, 0, false));
                 ImageItem.batchMode = false;
                 scoreCards[0].setVisible(false);
                 int whichCard = 5;
@@ -1610,30 +1610,30 @@ public final class StageScene implements Scene {
                 // the last six models stand in three rows of two
                 for (int j = 0; j < 6; j++) {
                     if (j == 0 || j == 1) {
-                        scoreCards[j + difference].setPosition(2 * GameApp.screenWidth / 3
-                                        - (j + 1) * GameApp.screenWidth / 12
-                                        - (j << 2) * GameApp.screenWidth / 12,
-                                GameApp.screenHeight / 5);
+                        scoreCards[j + difference].setPosition(2 * GameApp.width / 3
+                                        - (j + 1) * GameApp.width / 12
+                                        - (j << 2) * GameApp.width / 12,
+                                GameApp.height / 5);
                         scoreCards[j + difference].setVisible(true);
                     }
                     if (j == 2 || j == 3) {
-                        scoreCards[j + difference].setPosition(2 * GameApp.screenWidth / 3
-                                        - (j - 1) * GameApp.screenWidth / 6
-                                        - (j - 2 << 2) * GameApp.screenWidth / 12,
-                                GameApp.screenHeight / 4);
+                        scoreCards[j + difference].setPosition(2 * GameApp.width / 3
+                                        - (j - 1) * GameApp.width / 6
+                                        - (j - 2 << 2) * GameApp.width / 12,
+                                GameApp.height / 4);
                         scoreCards[j + difference].setVisible(true);
                     }
                     if (j == 4 || j == 5) {
-                        scoreCards[j + difference].setPosition(2 * GameApp.screenWidth / 3
-                                        - (j - 4 << 2) * GameApp.screenWidth / 12,
-                                GameApp.screenHeight / 3);
+                        scoreCards[j + difference].setPosition(2 * GameApp.width / 3
+                                        - (j - 4 << 2) * GameApp.width / 12,
+                                GameApp.height / 3);
                         scoreCards[j + difference].setVisible(true);
                     }
                 }
                 if (rank >= 3) {
                     game.setButtonText(21, 24);
                     int pick = Random.nextInt(0, 7);
-                    scoreNode.addChild(game.createText(GameController.getString(pick + 75),
+                    scoreNode.addChild(game.buildTextPanel(GameController.getString(pick + 75),
                             GameApp.centerX - GameController.fonts[1].getHeight() / 2
                                     + GameController.fonts[1].getHeight() / 2));
                 }
@@ -1896,8 +1896,8 @@ public final class StageScene implements Scene {
                 bgNode.setActive(true);
                 if (introPending) {
                     String msg = GameController.getString(82);
-                    int width = GameApp.screenWidth - GameApp.screenWidth / 6;
-                    bgNode.addChild(NodeFactory.createTextBox(msg, 45, -1, (byte) 5, this,
+                    int width = GameApp.width - GameApp.width / 6;
+                    bgNode.addChild(NodeFactory.createTextNode(msg, 45, -1, (byte) 5, this,
                             (byte) 1, 64, width,
                             GameController.fonts[1].getWrappedHeight(msg, width)
                                     + 2 * GameController.fonts[1].getHeight(),
@@ -1918,11 +1918,11 @@ public final class StageScene implements Scene {
             }
             case 3: {
                 scoreNode.clear();
-                if (game.levelScores[game.currentLevel >> 16][game.currentLevel & 0xFF] < (short) (score / 10)
+                if (game.levelStars[game.currentLevel >> 16][game.currentLevel & 0xFF] < (short) (score / 10)
                         && !introPending) {
-                    game.levelScores[game.currentLevel >> 16][game.currentLevel & 0xFF] =
+                    game.levelStars[game.currentLevel >> 16][game.currentLevel & 0xFF] =
                             (short) (score / 10);
-                    game.levelStars[game.currentLevel >> 16][game.currentLevel & 0xFF] = rank;
+                    game.levelStatus[game.currentLevel >> 16][game.currentLevel & 0xFF] = rank;
                 }
                 game.saveProgress();
                 if (rank >= 3 && !introPending) {
@@ -1947,12 +1947,12 @@ public final class StageScene implements Scene {
                 bgNode.setHighlighted(false);
                 overlayNode = new SceneNode();
                 overlayNode.setEnabled(true);
-                overlayNode.addChild(NodeFactory.createDialog(game.getScreenTitle(), 21, 10,
+                overlayNode.addChild(NodeFactory.createTextNode(game.buildControlsHelp(), 21, 10,
                         (byte) 37, this, (byte) 1, 3, 16729234, 14737632, 3)
                         .setEnabled(true));
                 bgNode.setActive(false);
                 overlayNode.addComponent(new Button(0, 20)
-                        .configure(GameApp.screenWidth, GameApp.screenHeight, 0, true));
+                        .configure(GameApp.width, GameApp.height, 0, true));
                 game.getRootScreen().addChild(overlayNode);
                 return;
             }
@@ -1970,10 +1970,10 @@ public final class StageScene implements Scene {
                 highlightIndex(currentStage);
                 screenTitle = new SceneNode();
                 addTopBars(screenTitle);
-                screenTitle.addChild(NodeFactory.createLabel(
+                screenTitle.addChild(NodeFactory.createTextNode(
                         state == 6 ? GameController.getString(35) : GameController.getString(34),
                         (byte) 0, GameApp.centerX, topY / 2, 3, (byte) 1,
-                        GameApp.screenWidth, -1, false));
+                        GameApp.width, -1, false));
                 screenTitle.addChild(titleNode);
                 game.getRootScreen().addChild(screenTitle);
                 return;
@@ -1987,10 +1987,10 @@ public final class StageScene implements Scene {
                 }
                 screenTitle = new SceneNode();
                 screenTitle.setEnabled(true);
-                screenTitle.addChild(NodeFactory.createLabel(
+                screenTitle.addChild(NodeFactory.createTextNode(
                         GameController.getString(34),
                         (byte) 0, GameApp.centerX, topY / 2, 3, (byte) 1,
-                        GameApp.screenWidth, -1, false));
+                        GameApp.width, -1, false));
                 screenTitle.addChild(GameController.buildMenu(labels, ids, 17, true, this));
                 game.getRootScreen().addChild(screenTitle);
                 break;
@@ -2028,8 +2028,8 @@ public final class StageScene implements Scene {
             if (selectedCards[i] != null) {
                 mMenuHeader.attach(selectedCards[i], false, null);
                 int top = 15;
-                if (15 + Assets.getImageWidth((short) 40) > GameApp.maxHeight) {
-                    top = GameApp.maxHeight - Assets.getImageWidth((short) 40);
+                if (15 + Assets.getWidth((short) 40) > GameApp.maxHeight) {
+                    top = GameApp.maxHeight - Assets.getWidth((short) 40);
                 }
                 selectedCards[i].setPosition(0, top);
                 selectedIndex = i;
@@ -2060,9 +2060,9 @@ public final class StageScene implements Scene {
                 }
                 mMenuFooter.clear();
                 turnPoints = 0;
-                mMenuHeader.addChild(NodeFactory.createText(cardDesc,
+                mMenuHeader.addChild(NodeFactory.createTextNode(cardDesc,
                         (byte) 0, GameApp.centerX, 61, 3, (byte) 1));
-                mMenuHeader.addChild(NodeFactory.createImage((short) 269,
+                mMenuHeader.addChild(NodeFactory.createImageNode((short) 269,
                         GameApp.centerX, 34, 3, 0));
                 if (runwayPhase == 2) {
                     advanceRunway();
@@ -2138,13 +2138,13 @@ public final class StageScene implements Scene {
     }
 
     private void showMessage(SceneNode parent, int offsetY, String text, int align) {
-        int w = GameApp.screenWidth - 57;
+        int w = GameApp.width - 57;
         if (text != null) {
             int h;
             if ((h = getMaxPanelHeight() - 88) / 2 + 129 > GameApp.maxHeight) {
                 h = GameApp.maxHeight - 129 << 1;
             }
-            SceneNode msg = NodeFactory.createTextBox(text, -1, -1, (byte) 0, null,
+            SceneNode msg = NodeFactory.createTextNode(text, -1, -1, (byte) 0, null,
                     (byte) 0, 5, w, h, 0xFFFFFF, 0, align)
                     .setPosition(57 + w / 2, 129);
             parent.attach(msg, false, null);
@@ -2154,7 +2154,7 @@ public final class StageScene implements Scene {
     private void refreshCount() {
         SceneNode disp;
         if ((disp = mMenuHeader.findChild((byte) 5)) == null) {
-            disp = NodeFactory.createText("", (byte) 5, GameApp.centerX, 40, 3, (byte) 1);
+            disp = NodeFactory.createTextNode("", (byte) 5, GameApp.centerX, 40, 3, (byte) 1);
             mMenuHeader.attach(disp, false, null);
         }
         NodeFactory.setText(disp, "" + turnPoints);
@@ -2322,8 +2322,8 @@ public final class StageScene implements Scene {
                 }
             } else {
                 GameController.drawScoreText(graphics,
-                        whichStage * GameApp.screenWidth / 3 + GameApp.screenWidth / 6,
-                        topY + Assets.getImageWidth((short) 40) / 2,
+                        whichStage * GameApp.width / 3 + GameApp.width / 6,
+                        topY + Assets.getWidth((short) 40) / 2,
                         rank, targetY - startY);
             }
         }
@@ -2342,7 +2342,7 @@ public final class StageScene implements Scene {
                     NodeData data = (NodeData) card.getComponent(IDS_CLOTHING_NODE);
                     SceneNode slot;
                     ImageItem marker;
-                    if ((marker = (ImageItem) (slot = storage.findChildAt(typeToNodeKey(data.slot)))
+                    if ((marker = (ImageItem) (slot = storage.findChild(typeToNodeKey(data.slot)))
                             .getComponent((byte) 13)) != null) {
                         marker.setActive(false);
                     }
@@ -2378,7 +2378,7 @@ public final class StageScene implements Scene {
         }
         overlayNode.clear();
         overlayNode.setVisible(true);
-        int w = GameApp.screenWidth - GameApp.screenWidth / 8;
+        int w = GameApp.width - GameApp.width / 8;
         SceneNode bg = new SceneNode();
         bg.addComponent(new ImageItem((short) 17, 0, 20));
         overlayNode.attach(bg, false, null);
@@ -2387,7 +2387,7 @@ public final class StageScene implements Scene {
         int y = GameController.fonts[1].getHeight() << 2;
         SceneNode sn = new SceneNode();
         sn.setPosition(GameApp.centerX, y / 2);
-        int w2 = w - GameApp.screenWidth / 8;
+        int w2 = w - GameApp.width / 8;
         sn.addComponent(new ImageItem((short) 36, 0, 3));
         short styleId = bonusStyleIds[bonusIndex];
         TextBlock tb = new TextBlock(GameController.getString(styleId + 84),
@@ -2405,8 +2405,8 @@ public final class StageScene implements Scene {
             }
             sb.append(GameController.getString(styleFeatures[bonusStyleIds[bonusIndex]][i] + 108));
         }
-        int h = GameApp.screenHeight - 34 - y;
-        SceneNode desc = NodeFactory.createTextBox(sb.toString(), -1, -1, (byte) 0,
+        int h = GameApp.height - 34 - y;
+        SceneNode desc = NodeFactory.createTextNode(sb.toString(), -1, -1, (byte) 0,
                 null, (byte) 0, 5, w / 2 + 15, h, 0xFFFFFF, 0, 6)
                 .setPosition(GameApp.centerX + 30, y + (h >> 1));
         overlayNode.addChild(desc);
@@ -2421,6 +2421,6 @@ public final class StageScene implements Scene {
     }
 
     private int getRunwayHeight() {
-        return GameApp.screenHeight - getRunwayY();
+        return GameApp.height - getRunwayY();
     }
 }

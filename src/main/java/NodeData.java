@@ -1,0 +1,53 @@
+/**
+ * The clothing item on a node: its place (slot 1 top, 2 bottom, 3 shoes) and item id. Linked as held
+ * (HELD) it takes the key commands down and fire and hands them to its owner; PLACED, it sits on a
+ * stage.
+ */
+final class NodeData extends Component
+{
+    static final byte TYPE = 12;
+    static final int SAMPLE = 1;
+    static final int PLACED = 2;
+    static final int HELD = 3;
+
+    final int slot;
+    final short styleId;
+    Scene owner;
+    private int state;
+
+    NodeData(final int slot, final short styleId)
+    {
+        super(TYPE);
+        this.slot = slot;
+        this.styleId = styleId;
+    }
+
+    byte getKind()
+    {
+        return (byte) this.slot;
+    }
+
+    /** A one-piece dress, which takes the top and the bottom places. */
+    boolean isFlagged()
+    {
+        final ClothingItem item = ClothingItem.byId(this.styleId);
+        return item != null && item.dress;
+    }
+
+    void link(final SceneNode node, final int state)
+    {
+        this.node = node;
+        this.state = state;
+    }
+
+    boolean handle(final SceneNode node, final int command)
+    {
+        if (this.state != HELD || this.owner == null || (command != 4 && command != 5))
+        {
+            return false;
+        }
+
+        this.owner.onCommand(node, command);
+        return true;
+    }
+}
