@@ -6,12 +6,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One of the game's three fonts. Its glyph art is missing, so it draws with the handset's own font: the
- * font file names the size and style (lcdui constants) and the colour of the glyphs.
+ * font file names the size and style (lcdui constants), the colour of the glyphs and of their outline
+ * (-1 for none), which keeps them readable on any background.
  */
 final class BitmapFont
 {
     private final Font font;
     private final int color;
+    private final int outline;
     private int tracking;
 
     BitmapFont(final String file)
@@ -19,6 +21,7 @@ final class BitmapFont
         int size = Font.SIZE_SMALL;
         int style = Font.STYLE_PLAIN;
         int rgb = 0;
+        int edge = -1;
 
         try
         {
@@ -26,6 +29,7 @@ final class BitmapFont
             size = in.readByte();
             style = in.readByte();
             rgb = in.readInt();
+            edge = in.readInt();
             in.close();
         }
         catch (final Exception e)
@@ -35,6 +39,7 @@ final class BitmapFont
 
         this.font = Font.getFont(Font.FACE_PROPORTIONAL, style, size);
         this.color = rgb;
+        this.outline = edge;
     }
 
     /** Extra pixels between two characters, negative to set them closer. */
@@ -115,10 +120,8 @@ final class BitmapFont
         }
 
         g.setFont(this.font);
-        g.setColor(this.color);
-
-        int left = x - ImageItem.anchorX(anchor, this.stringWidth(text));
-        int top = y - ((anchor & Graphics.VCENTER) != 0 ? this.font.getHeight() / 2 : 0);
+        final int left = x - ImageItem.anchorX(anchor, this.stringWidth(text));
+        final int top = y - ((anchor & Graphics.VCENTER) != 0 ? this.font.getHeight() / 2 : 0);
         int vertical = anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE);
 
         if (vertical == 0)
@@ -126,6 +129,21 @@ final class BitmapFont
             vertical = Graphics.TOP;
         }
 
+        if (this.outline >= 0)
+        {
+            g.setColor(this.outline);
+            this.drawChars(g, text, left - 1, top, vertical);
+            this.drawChars(g, text, left + 1, top, vertical);
+            this.drawChars(g, text, left, top - 1, vertical);
+            this.drawChars(g, text, left, top + 1, vertical);
+        }
+
+        g.setColor(this.color);
+        this.drawChars(g, text, left, top, vertical);
+    }
+
+    private void drawChars(final Graphics g, final String text, int left, final int top, final int vertical)
+    {
         for (int i = 0; i < text.length(); ++i)
         {
             final char c = text.charAt(i);

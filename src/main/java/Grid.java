@@ -161,10 +161,11 @@ final class Grid extends Component
     }
 
     /** The focused child hears the command first; then the grid moves the focus or fires on it. */
-    boolean route(final SceneNode owner, final int command)
+    boolean route(final SceneNode owner)
     {
         this.layout();
-        boolean used = this.selected != null && this.selected.route(command);
+        boolean used = this.selected != null && this.selected.route();
+        final int command = used ? 0 : SceneNode.pending();
 
         if (!used && this.selected != null)
         {
@@ -195,7 +196,7 @@ final class Grid extends Component
             }
             else if (command == 5 && this.selected.getListener() != null)
             {
-                this.selected.getListener().onCommand(this.selected, command);
+                SceneNode.deliver(this.selected.getListener(), this.selected, command);
                 used = true;
             }
         }

@@ -5,7 +5,8 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * An image drawn at its node: one image id, or the normal / focused / pressed images of a button. The
  * image's offset from bbox.bin is added after anchoring (layers of a figure), except for thumbnails
- * (FLAG_THUMBNAIL), which are drawn plain and lowered by their node's value.
+ * (FLAG_THUMBNAIL), which are drawn plain and lowered by their node's value. A clothing item shows its
+ * thumbnail while it lies in the pool and its layer once it is taken.
  */
 final class ImageItem extends Component
 {
@@ -113,7 +114,9 @@ final class ImageItem extends Component
 
     void paint(final SceneNode owner, final Graphics g, final int nodeX, final int nodeY)
     {
-        if (!this.active)
+        final NodeData data = NodeData.above(owner);
+
+        if (!this.active || data != null && ((this.flags & FLAG_THUMBNAIL) != 0) == data.isLinked())
         {
             return;
         }

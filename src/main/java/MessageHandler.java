@@ -17,7 +17,7 @@ final class MessageHandler extends Component
             return false;
         }
 
-        this.owner.onCommand(node, command);
+        SceneNode.deliver(this.owner, node, command);
         return true;
     }
 }

@@ -34,6 +34,28 @@ final class NodeData extends Component
         return item != null && item.dress;
     }
 
+    /** The clothing item that the node belongs to: its own, or the nearest one above it. */
+    static NodeData above(final SceneNode node)
+    {
+        for (SceneNode at = node; at != null; at = at.parent)
+        {
+            final NodeData data = (NodeData) at.getComponent(TYPE);
+
+            if (data != null)
+            {
+                return data;
+            }
+        }
+
+        return null;
+    }
+
+    /** Taken from the pool: held, placed, or shown as a sample. */
+    boolean isLinked()
+    {
+        return this.state != 0;
+    }
+
     void link(final SceneNode node, final int state)
     {
         this.node = node;
@@ -47,7 +69,7 @@ final class NodeData extends Component
             return false;
         }
 
-        this.owner.onCommand(node, command);
+        SceneNode.deliver(this.owner, node, command);
         return true;
     }
 }

@@ -4,7 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A node of the scene tree that every screen is built from: children, parts (components), flags, a
- * position relative to the parent, a listener for fire on it, and a motion that slides it.
+ * position relative to the parent, a listener for fire on it, and a motion that slides it. Flags:
+ * active (its own parts are drawn, updated and take keys), visible and shown (the node and all below it
+ * are drawn), selectable (a grid may focus it), enabled (it and all below take keys), focused.
  */
 public class SceneNode
 {
@@ -31,6 +33,8 @@ public class SceneNode
     private Scene listener;
     private Motion motion;
     int value;
+    /** The key command of this frame, until a scene takes it. */
+    private static int command;
 
     SceneNode()
     {
@@ -383,30 +387,42 @@ public class SceneNode
             return;
         }
 
-        final int command = game.pendingCommand;
-        this.route(command);
+        final int pending = game.pendingCommand;
+        command = pending;
+        this.route();
 
-        if (command != 0 && game.pendingCommand == command)
+        if (pending != 0 && game.pendingCommand == pending)
         {
             game.pendingCommand = 0;
         }
     }
 
+    /** The key command of this frame, 0 once a scene has taken it. */
+    static int pending()
+    {
+        return command;
+    }
+
+    /** Hands the command to a scene, which uses it up for this frame. */
+    static void deliver(final Scene scene, final SceneNode node, final int key)
+    {
+        command = 0;
+        scene.onCommand(node, key);
+    }
+
     private void animate()
     {
-        if (!this.isActive())
-        {
-            return;
-        }
-
         if (this.motion != null && this.motion.step(this))
         {
             this.motion = null;
         }
 
-        for (int i = this.components.size() - 1; i >= 0; --i)
+        if (this.isActive())
         {
-            ((Component) this.components.elementAt(i)).update(this);
+            for (int i = this.components.size() - 1; i >= 0; --i)
+            {
+                ((Component) this.components.elementAt(i)).update(this);
+            }
         }
 
         for (SceneNode node = this.firstChild; node != null; )
@@ -417,24 +433,27 @@ public class SceneNode
         }
     }
 
-    /** Offers the command to this node and below; true when something took it. */
-    final boolean route(final int command)
+    /**
+     * Offers the command to this node's parts, when it is active, and to the nodes below; hidden or
+     * disabled nodes take none. True when something took it.
+     */
+    final boolean route()
     {
-        if (!this.hasFlag(FLAG_ACTIVE | FLAG_VISIBLE | FLAG_ENABLED))
+        if (!this.hasFlag(FLAG_VISIBLE | FLAG_ENABLED))
         {
             return false;
         }
 
-        final Grid grid = Grid.forNode(this);
+        final Grid grid = this.isActive() ? Grid.forNode(this) : null;
 
         if (grid != null)
         {
-            return grid.route(this, command);
+            return grid.route(this);
         }
 
         boolean used = false;
 
-        for (int i = 0; i < this.components.size() && !used; ++i)
+        for (int i = 0; i < this.components.size() && !used && this.isActive() && command != 0; ++i)
         {
             used = ((Component) this.components.elementAt(i)).handle(this, command);
         }
@@ -443,7 +462,7 @@ public class SceneNode
         for (SceneNode node = this.firstChild; node != null; )
         {
             final SceneNode next = node.nextSibling;
-            used = node.route(command) || used;
+            used = node.route() || used;
             node = next;
         }
 
@@ -459,7 +478,7 @@ public class SceneNode
 
     private void draw(final Graphics g, final int originX, final int originY)
     {
-        if (!this.hasFlag(FLAG_ACTIVE | FLAG_VISIBLE | FLAG_SHOWN))
+        if (!this.hasFlag(FLAG_VISIBLE | FLAG_SHOWN))
         {
             return;
         }
@@ -475,7 +494,8 @@ public class SceneNode
         final int x = originX + this.position.x;
         final int y = originY + this.position.y;
 
-        for (int i = 0; i < this.components.size(); ++i)
+        // An inactive node's own parts rest; the nodes below it still show
+        for (int i = 0; i < this.components.size() && this.isActive(); ++i)
         {
             ((Component) this.components.elementAt(i)).paint(this, g, x, y);
         }
