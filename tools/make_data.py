@@ -3,15 +3,11 @@
 
     python3 tools/make_data.py              write src/main/resources/*.bin and
                                             tools/styles_strings.txt
-    python3 tools/make_data.py --suggest    print a suggested pool for each level
-    python3 tools/make_data.py --balance    simulate each level and print scores
-                                            and suggested ranks
 
 All numbers are big-endian as java.io.DataOutputStream writes them; strings are
 writeUTF (2-byte length, then the bytes; ASCII only here).
 """
 import os
-import random
 import struct
 import sys
 
@@ -166,7 +162,7 @@ def parse(path):
     return d
 
 
-def validate(d, need_ranks=True):
+def validate(d):
     errs = []
     sids = sorted(d.styles)
     if sids != list(range(len(sids))):
@@ -223,10 +219,9 @@ def validate(d, need_ranks=True):
                 errs.append("%s: the pool needs tops, bottoms and shoes" % where)
             if lvl["show"] < 3 or lvl["show"] > 20:
                 errs.append("%s: show 3..20" % where)
-            if need_ranks:
-                r = lvl["ranks"]
-                if r is None or len(r) != 5 or r != sorted(r) or len(set(r)) != 5 or r[0] <= 0:
-                    errs.append("%s: ranks must be 5 increasing positive numbers" % where)
+            r = lvl["ranks"]
+            if r is None or len(r) != 5 or r != sorted(r) or len(set(r)) != 5 or r[0] <= 0:
+                errs.append("%s: ranks must be 5 increasing positive numbers" % where)
             for sid, flags, t16, t32 in lvl["cards"]:
                 if (flags & 16 and not 0 < t16 <= 127) or (flags & 32 and not 0 < t32 <= 127):
                     errs.append("%s: timer seconds 1..127" % where)
@@ -367,216 +362,8 @@ def strings_text(d):
 
 # ------------------------------------------------------------------ scoring
 
-def item_score(d, it, sid):
-    if it is None:
-        return -1
-    if sid in it.excl:
-        return -2
-    tags = set(it.tags)
-    return sum(50 * w for t, w in d.styles[sid][1] if t in tags)
-
-
-def combo_value(d, items):
-    tags = set()
-    for it in items:
-        if it is not None:
-            tags.update(it.tags)
-    for i, (value, rule) in enumerate(d.combos):
-        if all(t in tags for t in rule):
-            return value if i > 0 else 0
-    return 0
-
-
-def model_score(d, top, bottom, shoes, sid):
-    """What the runway adds for one model (without multi-model bonus)."""
-    s1 = item_score(d, top, sid)
-    s2 = s1 if top is not None and top.dress else item_score(d, bottom, sid)
-    s3 = item_score(d, shoes, sid)
-    if -1 in (s1, s2, s3):
-        return 0
-    return max(s1, 0) + max(s2, 0) + max(s3, 0) + combo_value(d, [top, bottom, shoes])
-
-
-def suggest_pool(d, lvl, per_style=2, minimum=100):
-    styles = []
-    for c in lvl["cards"]:
-        if c[0] not in styles:
-            styles.append(c[0])
-    pool = []
-    for sid in styles:
-        for slot in (1, 2, 3):
-            cands = [it for it in d.items.values() if it.slot == slot]
-            cands.sort(key=lambda it: (-item_score(d, it, sid) * (2 if it.dress else 1), it.id))
-            for it in cands[:per_style]:
-                if item_score(d, it, sid) >= minimum and it.id not in pool:
-                    pool.append(it.id)
-    return sorted(pool)
-
-
-# ------------------------------------------------------------------ balance
-
-class Sim(object):
-    """The pool as StageScene runs it: a deck per slot, refilled when empty;
-    targetCount items shown, the least represented slot topped up first; a
-    model sent down the runway is replaced by new draws of its slots."""
-
-    def __init__(self, d, lvl, rng):
-        self.d, self.rng = d, rng
-        self.deck = {1: [], 2: [], 3: []}
-        self.all = {1: [], 2: [], 3: []}
-        for cid in lvl["pool"]:
-            self.all[d.items[cid].slot].append(cid)
-        self.shown = []
-        kinds = [s for s in (1, 2, 3) if self.all[s]]
-        while len(self.shown) < lvl["show"]:
-            best = kinds[rng.randrange(len(kinds))]
-            cnt = self.count(best)
-            for s in kinds:
-                if self.count(s) < cnt:
-                    best, cnt = s, self.count(s)
-            self.draw(best)
-
-    def count(self, slot):
-        return sum(1 for c in self.shown if self.d.items[c].slot == slot)
-
-    def draw(self, slot):
-        if not self.deck[slot]:
-            self.deck[slot] = list(self.all[slot])
-        self.shown.append(self.deck[slot].pop(self.rng.randrange(len(self.deck[slot]))))
-
-    def outfits(self):
-        items = [self.d.items[c] for c in self.shown]
-        tops = [i for i in items if i.slot == 1]
-        bottoms = [i for i in items if i.slot == 2]
-        shoes = [i for i in items if i.slot == 3]
-        for t in tops:
-            for s in shoes:
-                if t.dress:
-                    yield (t, None, s)
-                else:
-                    for b in bottoms:
-                        yield (t, b, s)
-
-    def send(self, outfit):
-        for it in outfit:
-            if it is not None:
-                self.shown.remove(it.id)
-        for it in outfit:
-            if it is not None:
-                self.draw(it.slot)
-
-
-def play(d, lvl, rng, policy, memo):
-    """One game; returns the score. policy: random, decent, good, perfect."""
-    def value(o, sid):
-        key = (o[0].id, o[1].id if o[1] else -1, o[2].id, sid)
-        if key not in memo:
-            memo[key] = model_score(d, o[0], o[1], o[2], sid)
-        return memo[key]
-
-    sim = Sim(d, lvl, rng)
-    stages = list(lvl["cards"][:3])
-    rest = list(lvl["cards"][3:])
-    score = 0
-    double = sum(1 for c in stages if c[1] & 16)
-    while stages:
-        outs = list(sim.outfits())
-        if policy == "random" or (policy == "decent" and rng.random() < 0.3):
-            picks = [(rng.randrange(len(stages)), outs[rng.randrange(len(outs))])]
-        else:
-            ranked = []
-            for ci, c in enumerate(stages):
-                r = sorted(outs, key=lambda o: -value(o, c[0]))[:6]
-                ranked.append(r)
-            best = max(((value(r[0], stages[ci][0]), [(ci, r[0])])
-                        for ci, r in enumerate(ranked)), key=lambda x: x[0])
-            if policy == "perfect":
-                # two models at once (no shared items) when it pays per model
-                for i in range(len(stages)):
-                    for j in range(i + 1, len(stages)):
-                        for o1 in ranked[i]:
-                            used = set(x.id for x in o1 if x is not None)
-                            for o2 in ranked[j]:
-                                if used & set(x.id for x in o2 if x is not None):
-                                    continue
-                                v = (value(o1, stages[i][0]) + value(o2, stages[j][0])
-                                     + MULTI_BONUS[1]) / 2.0
-                                if v > best[0]:
-                                    best = (v, [(i, o1), (j, o2)])
-            picks = best[1]
-        for ci, o in picks:
-            v = value(o, stages[ci][0])
-            if double and (policy == "perfect" or rng.random() < 0.5):
-                v *= 2
-            score += v
-        if double:
-            double -= 1
-        score += MULTI_BONUS[len(picks) - 1]
-        for ci, o in picks:
-            sim.send(o)
-        for ci in sorted([p[0] for p in picks], reverse=True):
-            del stages[ci]
-        while len(stages) < 3 and rest:
-            c = rest.pop(0)
-            if c[1] & 16:
-                double += 1
-            stages.append(c)
-    return score
-
-
-def pct(values, p):
-    v = sorted(values)
-    return v[min(len(v) - 1, int(p * len(v)))]
-
-
-def balance(d, runs=400):
-    n = sum(len(s) for s in d.stages)
-    k = 0
-    print("level    cards  time   s/card | random med/p90 | decent p15/med | good med | perfect med"
-          " | suggested ranks          | now: rand-win decent-win perfect-5")
-    for stage in d.stages:
-        for lvl in stage:
-            rng = random.Random(1000 + k)
-            res, memo = {}, {}
-            for pol in ("random", "decent", "good", "perfect"):
-                res[pol] = [play(d, lvl, rng, pol, memo) for _ in range(runs)]
-            t = (lvl["time"] * 1000 + 500) * 3
-            t += t // 5
-            frac = float(k) / max(1, n - 1)
-            r3 = pct(res["decent"], 0.10 + 0.30 * frac)
-            r5 = pct(res["perfect"], 0.35)
-            r3 = max(r3, pct(res["random"], 0.80 + 0.15 * frac) + 50)
-            r1, r2 = r3 * 0.4, r3 * 0.7
-            r4 = (r3 + r5) / 2.0
-            sugg = [int(x // 50 * 5) for x in (r1, r2, r3, r4, r5)]
-            now = ""
-            if lvl["ranks"]:
-                th3 = lvl["ranks"][2] * 10
-                th5 = lvl["ranks"][4] * 10
-                now = "%5.0f%% %9.0f%% %9.0f%%" % (
-                    100.0 * sum(1 for x in res["random"] if x >= th3) / runs,
-                    100.0 * sum(1 for x in res["decent"] if x >= th3) / runs,
-                    100.0 * sum(1 for x in res["perfect"] if x >= th5) / runs)
-            print("%-8s %5d %5.1f %7.1f | %6d/%-6d | %6d/%-6d | %8d | %11d | %-24s | %s" % (
-                lvl["name"], len(lvl["cards"]), t / 1000.0, t / 1000.0 / len(lvl["cards"]),
-                pct(res["random"], 0.5), pct(res["random"], 0.9),
-                pct(res["decent"], 0.15), pct(res["decent"], 0.5),
-                pct(res["good"], 0.5), pct(res["perfect"], 0.5),
-                " ".join(str(x) for x in sugg), now))
-            k += 1
-
-
 def main(argv):
     d = parse(SOURCE)
-    if "--suggest" in argv:
-        for stage in d.stages:
-            for lvl in stage:
-                print("%s | pool %s" % (lvl["name"], " ".join(str(x) for x in suggest_pool(d, lvl))))
-        return 0
-    if "--balance" in argv:
-        validate(d, need_ranks=False)
-        balance(d)
-        return 0
     validate(d)
     files = build_files(d)
     if not os.path.isdir(OUT_DIR):
