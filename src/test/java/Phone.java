@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -49,7 +50,10 @@ final class Phone
         this.game = get(app, "controller");
     }
 
-    /** Starts the MIDlet with game.jad and the given extra JAD lines ("Name: value"). */
+    /**
+     * Starts the MIDlet with game.jad and the given extra JAD lines ("Name: value"); once the emulator
+     * runs, a later start restarts the MIDlet in it (with the JAD of the first start).
+     */
     static Phone start(final String... jadLines) throws Exception
     {
         final File jad = File.createTempFile("game", ".jad");
@@ -67,14 +71,28 @@ final class Phone
         }
 
         out.close();
-        final Thread thread = new Thread(() -> Headless.main(new String[] {
-                "GameMIDlet", "--propertiesjad", jad.getPath()}));
-        thread.setDaemon(true);
-        thread.start();
+        final MIDlet previous = MIDletBridge.getCurrentMIDlet();
+        final Field running = Common.class.getDeclaredField("instance");
+        running.setAccessible(true);
+
+        if (running.get(null) != null)
+        {
+            // The emulator is up: start the MIDlet anew, as a user does after leaving it
+            ((Common) running.get(null)).initMIDlet(true);
+        }
+        else
+        {
+            final Thread thread = new Thread(() -> Headless.main(new String[] {
+                    "GameMIDlet", "--propertiesjad", jad.getPath()}));
+            thread.setDaemon(true);
+            thread.start();
+        }
+
         final Canvas[] app = new Canvas[1];
         waitFor("the game's canvas", () -> {
             final MIDlet current = MIDletBridge.getCurrentMIDlet();
-            final Displayable shown = current == null ? null : Display.getDisplay(current).getCurrent();
+            final Displayable shown = current == null || current == previous ? null
+                    : Display.getDisplay(current).getCurrent();
             app[0] = shown instanceof Canvas ? (Canvas) shown : null;
             return app[0] != null && get(app[0], "controller") != null;
         });
@@ -91,6 +109,50 @@ final class Phone
         phone.press(phone.app.getKeyCode(Canvas.FIRE));
         phone.waitState(STATE_MAIN_MENU);
         return phone;
+    }
+
+    /** From the main menu into level 1's game: its story, the two style intros and the tutorial. */
+    Object toLevelOne() throws Exception
+    {
+        this.pressAction(Canvas.FIRE);
+        this.waitState(STATE_LEVEL_SELECT);
+        this.pressAction(Canvas.FIRE);
+        this.waitState(STATE_CHALLENGE);
+
+        while (this.state() == STATE_CHALLENGE)
+        {
+            this.pressAction(Canvas.FIRE);
+        }
+
+        this.waitState(STATE_RUNWAY);
+        final Object board = get(this.game, "board");
+
+        while (((Integer) get(board, "state")).intValue() != 1)
+        {
+            this.pressAction(Canvas.FIRE);
+        }
+
+        return board;
+    }
+
+    /** A class of the game, as the emulator loaded it. */
+    Class gameClass(final String name) throws Exception
+    {
+        return this.game.getClass().getClassLoader().loadClass(name);
+    }
+
+    Object callStatic(final String className, final String name, final Object... args) throws Exception
+    {
+        for (final Method method : this.gameClass(className).getDeclaredMethods())
+        {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length)
+            {
+                method.setAccessible(true);
+                return method.invoke(null, args);
+            }
+        }
+
+        throw new NoSuchMethodException(name);
     }
 
     static void waitFor(final String what, final Callable<Boolean> condition) throws Exception
@@ -187,17 +249,12 @@ final class Phone
         }
     }
 
-    /** The label of the focused entry under node, or null. */
+    /** The label (child 5) of the innermost focused entry under node, or null. */
     static String focused(final Object node) throws Exception
     {
         if (node == null)
         {
             return null;
-        }
-
-        if (((Boolean) call(node, "isPressed")).booleanValue() && call(node, "findChild", Byte.valueOf((byte) 5)) != null)
-        {
-            return texts(call(node, "findChild", Byte.valueOf((byte) 5))).trim();
         }
 
         for (Object child = get(node, "firstChild"); child != null; child = get(child, "nextSibling"))
@@ -207,6 +264,14 @@ final class Phone
             if (label != null)
             {
                 return label;
+            }
+        }
+
+        for (Object child = get(node, "firstChild"); child != null; child = get(child, "nextSibling"))
+        {
+            if (((Boolean) call(node, "isPressed")).booleanValue() && ((Byte) get(child, "id")).byteValue() == 5)
+            {
+                return texts(child).trim();
             }
         }
 
@@ -234,9 +299,10 @@ final class Phone
 
     static void set(final Object target, final String name, final Object value) throws Exception
     {
-        final Field field = target.getClass().getDeclaredField(name);
+        final Field field = target instanceof Class ? ((Class) target).getDeclaredField(name)
+                : target.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        field.set(target, value);
+        field.set(target instanceof Class ? null : target, value);
     }
 
     static Object call(final Object target, final String name, final Object... args) throws Exception
