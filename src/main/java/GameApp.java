@@ -26,6 +26,8 @@ public final class GameApp extends Canvas implements Runnable
     int lastKey;
     private final GameController controller;
     private volatile boolean running;
+    /** The game asked to leave, so the MIDlet ends itself once the loop has stopped. */
+    private volatile boolean leaving;
 
     GameApp(final GameMIDlet host)
     {
@@ -53,6 +55,13 @@ public final class GameApp extends Canvas implements Runnable
 
     /** Ends the game loop; the MIDlet then ends. */
     final void exit()
+    {
+        this.leaving = true;
+        this.running = false;
+    }
+
+    /** Ends the game loop when the handset ends the MIDlet. */
+    final void stop()
     {
         this.running = false;
     }
@@ -92,7 +101,10 @@ public final class GameApp extends Canvas implements Runnable
             this.controller.dispose();
         }
 
-        this.host.exit();
+        if (this.leaving)
+        {
+            this.host.exit();
+        }
     }
 
     protected void paint(final Graphics g)

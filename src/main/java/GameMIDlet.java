@@ -27,11 +27,11 @@ public final class GameMIDlet extends MIDlet
     {
         if (this.app != null)
         {
-            this.app.exit();
+            this.app.stop();
         }
     }
 
-    /** Called by the game loop once it has stopped. */
+    /** Called by the game loop once it has stopped at the game's wish. */
     final void exit()
     {
         if (this.appLink != null)

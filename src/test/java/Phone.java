@@ -77,7 +77,9 @@ final class Phone
 
         if (running.get(null) != null)
         {
-            // The emulator is up: start the MIDlet anew, as a user does after leaving it
+            // The emulator is up: end the MIDlet and start it anew, as a user does
+            MIDletBridge.getMIDletAccess(previous).destroyApp(true);
+            waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != previous);
             ((Common) running.get(null)).initMIDlet(true);
         }
         else
@@ -116,6 +118,12 @@ final class Phone
     {
         this.pressAction(Canvas.FIRE);
         this.waitState(STATE_LEVEL_SELECT);
+
+        while (!focused(this.root()).startsWith("First Steps"))
+        {
+            this.pressAction(Canvas.UP);
+        }
+
         this.pressAction(Canvas.FIRE);
         this.waitState(STATE_CHALLENGE);
 

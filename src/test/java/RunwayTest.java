@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 8: a complete model goes down the runway and is scored item by item against its style. */
+public class RunwayTest
+{
+    private static boolean has(final short[] values, final int value)
+    {
+        for (int i = 0; values != null && i < values.length; ++i)
+        {
+            if (values[i] == value)
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /** The score the data gives the model: 50 x weight per style feature on each item, then the combo. */
+    private static int expectedScore(final Phone phone, final Object board, final Object panel) throws Exception
+    {
+        final short[] cards = (short[]) Phone.get(board, "cardIds");
+        final int style = cards[(Integer) phone.callStatic("Attributes", "getIntAttribute", panel, "styleId", -1)];
+        final short[] features = ((short[][]) Phone.get(board, "styleFeatures"))[style];
+        final byte[] weights = ((byte[][]) Phone.get(board, "styleWeights"))[style];
+        final java.util.List<Object> items = new java.util.ArrayList<>();
+        int score = 0;
+
+        for (int place = 18; place <= 20; ++place)
+        {
+            final Object piece = Phone.call(Phone.call(panel, "findChild", Byte.valueOf((byte) place)), "findChild",
+                    Byte.valueOf((byte) 12));
+            final Object data = Phone.call(piece, "getComponent", Byte.valueOf((byte) 12));
+            final Object item = phone.callStatic("ClothingItem", "byId", Integer.valueOf((Short) Phone.get(data, "styleId")));
+            items.add(item);
+
+            if (has((short[]) Phone.get(item, "excludeIds"), style))
+            {
+                continue;
+            }
+
+            for (int i = 0; i < features.length; ++i)
+            {
+                score += has((short[]) Phone.get(item, "tags"), features[i]) ? 50 * weights[i] : 0;
+            }
+        }
+
+        final short[][] combos = (short[][]) Phone.get(board, "ruleStyles");
+
+        for (int rule = 0; rule < combos.length; ++rule)
+        {
+            boolean all = true;
+
+            for (final short tag : combos[rule])
+            {
+                boolean found = false;
+
+                for (final Object item : items)
+                {
+                    found |= has((short[]) Phone.get(item, "tags"), tag);
+                }
+
+                all &= found;
+            }
+
+            if (all)
+            {
+                return score + (rule > 0 ? ((short[]) Phone.get(board, "ruleIds"))[rule] : 0);
+            }
+        }
+
+        return score;
+    }
+
+    @Test
+    public void scoresAModelAgainstItsStyle() throws Exception
+    {
+        final Phone phone = Phone.startToMenu();
+        final Object board = phone.toLevelOne();
+        final Object stages = Phone.get(board, "stagesList");
+
+        while (!((Boolean) Phone.call(stages, "hasFlag", Integer.valueOf(4))).booleanValue())
+        {
+            phone.pressAction(Canvas.FIRE);
+            phone.pressAction(Canvas.FIRE);
+        }
+
+        Object panel = null;
+
+        for (final Object stage : (Object[]) Phone.call(Phone.get(board, "titleNode"), "getChildren"))
+        {
+            if (((Boolean) Phone.call(board, "isCompleteCard", stage)).booleanValue())
+            {
+                panel = Phone.call(stage, "findChild", Byte.valueOf((byte) 11));
+            }
+        }
+
+        final int expected = expectedScore(phone, board, panel);
+        phone.pressAction(Canvas.UP);
+        phone.pressAction(Canvas.FIRE);
+        assertEquals("the runway", Integer.valueOf(2), Phone.get(board, "state"));
+        assertEquals(Integer.valueOf(expected), Phone.get(board, "score"));
+        assertTrue(Phone.texts(Phone.get(board, "menuNode")).contains("\n" + expected + "\n"));
+
+        int rank = 0;
+
+        for (final short threshold : (short[]) Phone.get(board, "thresholds"))
+        {
+            rank += expected >= threshold * 10 ? 1 : 0;
+        }
+
+        assertEquals(Byte.valueOf((byte) rank), Phone.get(board, "rank"));
+        phone.pressAction(Canvas.FIRE);
+        assertEquals("back to dressing", Integer.valueOf(1), Phone.get(board, "state"));
+    }
+}
