@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The full-screen canvas and the game loop: GameController.init() once, then update() and paint()
  * every frame. Keys become commands in GameController.pendingCommand: 1 left, 2 right, 3 up, 4 down,
- * 5 fire or left soft key, 6 right soft key; digits also gather in lastKey (the last six typed).
+ * 5 fire or left soft key, 6 right soft key (2, 4, 6, 8 and 5 work as the joystick); digits also gather
+ * in lastKey (the last six typed).
  */
 public final class GameApp extends Canvas implements Runnable
 {
@@ -115,6 +116,31 @@ public final class GameApp extends Canvas implements Runnable
         }
     }
 
+    /** The joystick direction or fire of a key; the digit keys 2, 4, 6, 8 and 5 act as the joystick. */
+    private int gameAction(final int keyCode)
+    {
+        switch (keyCode)
+        {
+            case KEY_NUM2:
+                return UP;
+
+            case KEY_NUM4:
+                return LEFT;
+
+            case KEY_NUM6:
+                return RIGHT;
+
+            case KEY_NUM8:
+                return DOWN;
+
+            case KEY_NUM5:
+                return FIRE;
+
+            default:
+                return this.getGameAction(keyCode);
+        }
+    }
+
     protected void keyPressed(final int keyCode)
     {
         synchronized (this)
@@ -138,7 +164,7 @@ public final class GameApp extends Canvas implements Runnable
             }
             else
             {
-                switch (this.getGameAction(keyCode))
+                switch (this.gameAction(keyCode))
                 {
                     case LEFT:
                         command = 1;
