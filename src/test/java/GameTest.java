@@ -62,18 +62,8 @@ public class GameTest
     public void picksMovesPutsBackAndPlaces() throws Exception
     {
         final Phone phone = Phone.startToMenu();
-        phone.pressAction(Canvas.FIRE);
-        phone.waitState(Phone.STATE_LEVEL_SELECT);
-        phone.pressAction(Canvas.FIRE);
-        phone.waitState(Phone.STATE_CHALLENGE);
-
-        while (phone.state() == Phone.STATE_CHALLENGE)
-        {
-            phone.pressAction(Canvas.FIRE);
-        }
-
-        phone.waitState(Phone.STATE_RUNWAY);
-        final Object board = Phone.get(phone.game, "board");
+        phone.toStory();
+        final Object board = phone.toRunway();
         assertEquals("a style intro", Integer.valueOf(4), Phone.get(board, "state"));
         assertTrue(Phone.texts(Phone.get(board, "overlayNode")).startsWith("Casual\nDenim"));
         phone.pressAction(Canvas.FIRE);

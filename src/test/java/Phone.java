@@ -113,8 +113,8 @@ final class Phone
         return phone;
     }
 
-    /** From the main menu into level 1's game: its story, the two style intros and the tutorial. */
-    Object toLevelOne() throws Exception
+    /** From the main menu to level 1's story. */
+    void toStory() throws Exception
     {
         this.pressAction(Canvas.FIRE);
         this.waitState(STATE_LEVEL_SELECT);
@@ -126,14 +126,25 @@ final class Phone
 
         this.pressAction(Canvas.FIRE);
         this.waitState(STATE_CHALLENGE);
+    }
 
+    /** From level 1's story to its first screen. */
+    Object toRunway() throws Exception
+    {
         while (this.state() == STATE_CHALLENGE)
         {
             this.pressAction(Canvas.FIRE);
         }
 
         this.waitState(STATE_RUNWAY);
-        final Object board = get(this.game, "board");
+        return get(this.game, "board");
+    }
+
+    /** From the main menu into level 1's game: its story, the two style intros and the tutorial. */
+    Object toLevelOne() throws Exception
+    {
+        this.toStory();
+        final Object board = this.toRunway();
 
         while (((Integer) get(board, "state")).intValue() != 1)
         {

@@ -29,10 +29,7 @@ public class StoryTest
     public void rowsAdvanceThenTheGameStarts() throws Exception
     {
         final Phone phone = Phone.startToMenu();
-        phone.pressAction(Canvas.FIRE);
-        phone.waitState(Phone.STATE_LEVEL_SELECT);
-        phone.pressAction(Canvas.FIRE);
-        phone.waitState(Phone.STATE_CHALLENGE);
+        phone.toStory();
 
         final Object bubbles = Phone.call(phone.root(), "findChild", Byte.valueOf((byte) 50));
         final Object left = Phone.call(phone.root(), "findChild", Byte.valueOf((byte) 43));
