@@ -194,7 +194,6 @@ public final class GameApp extends Canvas implements Runnable
             if (command != 0)
             {
                 this.controller.pendingCommand = command;
-                this.controller.lastCommand = command;
             }
         }
     }

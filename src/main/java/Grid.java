@@ -8,7 +8,6 @@ final class Grid extends Component
 {
     static final byte TYPE = 2;
 
-    static final byte ROW = 0;
     static final byte PAGER = 1;
     static final byte LIST = 3;
 

@@ -1,13 +1,11 @@
 /**
  * The clothing item on a node: its place (slot 1 top, 2 bottom, 3 shoes) and item id. Linked as held
- * (HELD) it takes the key commands down and fire and hands them to its owner; PLACED, it sits on a
- * stage.
+ * (HELD) it takes the key commands down and fire and hands them to its owner; linked as 2 it sits on a
+ * stage, as 1 in a sample outfit; unlinked it lies in the pool.
  */
 final class NodeData extends Component
 {
     static final byte TYPE = 12;
-    static final int SAMPLE = 1;
-    static final int PLACED = 2;
     static final int HELD = 3;
 
     final int slot;
