@@ -35,6 +35,12 @@ public class RunwayTest
         {
             final Object piece = Phone.call(Phone.call(panel, "findChild", Byte.valueOf((byte) place)), "findChild",
                     Byte.valueOf((byte) 12));
+
+            if (piece == null)
+            {
+                continue; // a dress stands in the top and bottom places
+            }
+
             final Object data = Phone.call(piece, "getComponent", Byte.valueOf((byte) 12));
             final Object item = phone.callStatic("ClothingItem", "byId", Integer.valueOf((Short) Phone.get(data, "styleId")));
             items.add(item);
