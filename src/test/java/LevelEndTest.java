@@ -17,6 +17,8 @@ public class LevelEndTest
     {
         final Object board = phone.toLevelOne();
         Phone.set(board, "thresholds", thresholds);
+        final Object pool = Phone.call(Phone.get(board, "cardRoot"), "getComponent", Byte.valueOf((byte) 2));
+        int step = Canvas.RIGHT;
 
         while (((Integer) Phone.get(board, "state")).intValue() != 9)
         {
@@ -34,8 +36,10 @@ public class LevelEndTest
             }
             else
             {
-                // Take the next pool item to its stage
-                phone.pressAction(Canvas.RIGHT);
+                // Take the next pool item to its stage, turning back at either end of the pool
+                final Object before = Phone.get(pool, "selected");
+                phone.pressAction(step);
+                step = Phone.get(pool, "selected") != before ? step : step == Canvas.RIGHT ? Canvas.LEFT : Canvas.RIGHT;
                 phone.pressAction(Canvas.FIRE);
             }
         }
