@@ -61,10 +61,7 @@ final class ImageItem extends Component
     /** Loads the images now. */
     void init()
     {
-        for (int i = 0; i < this.ids.length; ++i)
-        {
-            Assets.getImage(this.ids[i]);
-        }
+        Assets.loadSprites(this.ids);
     }
 
     void setFlags(final int flags)

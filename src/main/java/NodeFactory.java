@@ -24,10 +24,7 @@ final class NodeFactory
 
     static SceneNode createImageNode(final short id, final int x, final int y, final int anchor, final int frame)
     {
-        final SceneNode node = new SceneNode();
-        node.setPosition(x, y);
-        node.addComponent(new ImageItem(id, frame, anchor));
-        return node;
+        return createIconNode(id, x, y, anchor, frame, (byte) -1);
     }
 
     /** An image whose anchor, when flipAnchor is set, is turned left for right. */
