@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -30,6 +31,7 @@ public class RunwayTest
         final byte[] weights = ((byte[][]) Phone.get(board, "styleWeights"))[style];
         final java.util.List<Object> items = new java.util.ArrayList<>();
         int score = 0;
+        int points = 0;
 
         for (int place = 18; place <= 20; ++place)
         {
@@ -38,22 +40,21 @@ public class RunwayTest
 
             if (piece == null)
             {
-                continue; // a dress stands in the top and bottom places
+                score += points; // a dress stands in the top and bottom places, and scores for both
+                continue;
             }
 
             final Object data = Phone.call(piece, "getComponent", Byte.valueOf((byte) 12));
             final Object item = phone.callStatic("ClothingItem", "byId", Integer.valueOf((Short) Phone.get(data, "styleId")));
             items.add(item);
+            points = 0;
 
-            if (has((short[]) Phone.get(item, "excludeIds"), style))
+            for (int i = 0; i < features.length && !has((short[]) Phone.get(item, "excludeIds"), style); ++i)
             {
-                continue;
+                points += has((short[]) Phone.get(item, "tags"), features[i]) ? 50 * weights[i] : 0;
             }
 
-            for (int i = 0; i < features.length; ++i)
-            {
-                score += has((short[]) Phone.get(item, "tags"), features[i]) ? 50 * weights[i] : 0;
-            }
+            score += points;
         }
 
         final short[][] combos = (short[][]) Phone.get(board, "ruleStyles");
@@ -83,11 +84,9 @@ public class RunwayTest
         return score;
     }
 
-    @Test
-    public void scoresAModelAgainstItsStyle() throws Exception
+    /** Dresses the stages until a model is complete and sends it down the runway; returns its expected points. */
+    private static int sendModel(final Phone phone, final Object board) throws Exception
     {
-        final Phone phone = Phone.startToMenu();
-        final Object board = phone.toLevelOne();
         final Object stages = Phone.get(board, "stagesList");
 
         while (!((Boolean) Phone.call(stages, "hasFlag", Integer.valueOf(4))).booleanValue())
@@ -110,6 +109,15 @@ public class RunwayTest
         phone.pressAction(Canvas.UP);
         phone.pressAction(Canvas.FIRE);
         assertEquals("the runway", Integer.valueOf(2), Phone.get(board, "state"));
+        return expected;
+    }
+
+    @Test
+    public void scoresAModelAgainstItsStyle() throws Exception
+    {
+        final Phone phone = Phone.startToMenu();
+        final Object board = phone.toLevelOne();
+        final int expected = sendModel(phone, board);
         assertEquals(Integer.valueOf(expected), Phone.get(board, "score"));
         assertTrue(Phone.texts(Phone.get(board, "menuNode")).contains("\n" + expected + "\n"));
 
@@ -123,5 +131,23 @@ public class RunwayTest
         assertEquals(Byte.valueOf((byte) rank), Phone.get(board, "rank"));
         phone.pressAction(Canvas.FIRE);
         assertEquals("back to dressing", Integer.valueOf(1), Phone.get(board, "state"));
+    }
+
+    /** Level 1's last card brings a time bonus: a model sent while it shows scores its points twice. */
+    @Test
+    public void doublesAModelSentWhileTheTimeBonusShows() throws Exception
+    {
+        final Phone phone = Phone.startToMenu();
+        final Object board = phone.toLevelOne();
+        final Object bar = Phone.get(board, "timeBar");
+        sendModel(phone, board);
+        assertFalse(((Boolean) Phone.call(bar, "isActive")).booleanValue());
+        phone.pressAction(Canvas.FIRE);
+        assertTrue("Time bonus x2!", ((Boolean) Phone.call(bar, "isActive")).booleanValue());
+
+        final int before = ((Integer) Phone.get(board, "score")).intValue();
+        final int expected = sendModel(phone, board);
+        assertEquals(Integer.valueOf(before + 2 * expected), Phone.get(board, "score"));
+        assertTrue(Phone.texts(Phone.get(board, "menuNode")).contains("\n" + 2 * expected + "\n"));
     }
 }
