@@ -48,8 +48,9 @@ public class RunwayTest
             final Object item = phone.callStatic("ClothingItem", "byId", Integer.valueOf((Short) Phone.get(data, "styleId")));
             items.add(item);
             points = 0;
+            final boolean excluded = has((short[]) Phone.get(item, "excludeIds"), style);
 
-            for (int i = 0; i < features.length && !has((short[]) Phone.get(item, "excludeIds"), style); ++i)
+            for (int i = 0; i < features.length && !excluded; ++i)
             {
                 points += has((short[]) Phone.get(item, "tags"), features[i]) ? 50 * weights[i] : 0;
             }
