@@ -1892,6 +1892,7 @@ public final class StageScene implements Scene {
             case 2: {
                 System.out.println("________________________________________________________setState-> STATE_RUNWAY");
                 bgNode.setHighlighted(false);
+                menuNode.setVisible(true);
                 runwayMenu.setVisible(true);
                 bgNode.setActive(true);
                 if (introPending) {

@@ -149,6 +149,8 @@ public class RunwayTest
         final int before = ((Integer) Phone.get(board, "score")).intValue();
         final int expected = sendModel(phone, board);
         assertEquals(Integer.valueOf(before + 2 * expected), Phone.get(board, "score"));
-        assertTrue(Phone.texts(Phone.get(board, "menuNode")).contains("\n" + 2 * expected + "\n"));
+        final Object panel = Phone.get(board, "menuNode");
+        assertTrue(Phone.texts(panel).contains("\n" + 2 * expected + "\n"));
+        assertTrue("the runway panel shows", ((Boolean) Phone.call(panel, "isVisible")).booleanValue());
     }
 }
