@@ -185,8 +185,6 @@ def validate(d):
                 errs.append("style %s: sample %d is not a slot-%d item" % (name, cid, pos + 1))
             elif pos == 0 and it.dress and sample[1] != -1:
                 errs.append("style %s: a dress sample takes no bottom" % name)
-    if not d.combos or any(t in used_item_tags(d) for t in d.combos[0][1]):
-        errs.append("combo rule 0 must be a dummy whose tags no item carries")
     for value, tags in d.combos:
         if not tags:
             errs.append("a combo with no tags always matches")
@@ -230,13 +228,6 @@ def validate(d):
                 errs.append("%s: a style marked * twice" % where)
     if errs:
         raise DataError("\n".join(errs))
-
-
-def used_item_tags(d):
-    s = set()
-    for it in d.items.values():
-        s.update(it.tags)
-    return s
 
 
 # ------------------------------------------------------------------ writing

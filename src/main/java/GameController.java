@@ -3297,6 +3297,7 @@ public final class GameController implements Scene
         {
             if (dis.readByte() != 4)
             {
+                dis.close();
                 return;
             }
 
@@ -3507,6 +3508,8 @@ public final class GameController implements Scene
             {
                 read += dis.read(resourceBytes, read, length - read);
             } while (read < length);
+
+            dis.close();
         }
         catch (final IOException e)
         {

@@ -90,7 +90,7 @@ final class ImageItem extends Component
                 : (anchor & Graphics.VCENTER) != 0 ? height / 2 : 0;
     }
 
-    /** Normal, focused, or pressed: focused while some node above it no longer takes input. */
+    /** Normal, focused, or pressed: pressed while some node above it no longer takes input. */
     private short currentId(final SceneNode owner)
     {
         if (this.ids.length < 3 || !owner.isPressed())

@@ -61,6 +61,12 @@ final class Settings
             catch (final Exception e)
             {
                 System.out.println("no sound " + names[i] + ": " + e);
+
+                if (players[i] != null)
+                {
+                    players[i].close();
+                }
+
                 players[i] = null;
             }
         }

@@ -1877,9 +1877,11 @@ public final class StageScene implements Scene {
                         currentStage = findFilledStageSlot();
                         if (currentStage < 0) {
                             setState(9);
+                            return;
                         }
                     } else if (fillStageSlots(true)) {
                         setState(9);
+                        return;
                     }
                     selectionIndex = cycleSelection(stageSlots, 3, selectionIndex, -1);
                     scrollOffset = score;
@@ -2221,7 +2223,7 @@ public final class StageScene implements Scene {
                 break;
             }
         }
-        if (ruleIdx <= 0) {
+        if (ruleIdx < 0) {
             return 0;
         }
         short value = ruleIds[ruleIdx];

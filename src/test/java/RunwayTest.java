@@ -78,15 +78,18 @@ public class RunwayTest
 
             if (all)
             {
-                return score + (rule > 0 ? ((short[]) Phone.get(board, "ruleIds"))[rule] : 0);
+                return score + ((short[]) Phone.get(board, "ruleIds"))[rule];
             }
         }
 
         return score;
     }
 
-    /** Dresses the stages until a model is complete and sends it down the runway; returns its expected points. */
-    private static int sendModel(final Phone phone, final Object board) throws Exception
+    /**
+     * Dresses the stages until a model is complete and sends it down the runway; returns its expected points.
+     * With firstRuleFits, the first combo rule of the table asks for the features of her shoes.
+     */
+    private static int sendModel(final Phone phone, final Object board, final boolean firstRuleFits) throws Exception
     {
         final Object stages = Phone.get(board, "stagesList");
 
@@ -106,6 +109,14 @@ public class RunwayTest
             }
         }
 
+        if (firstRuleFits)
+        {
+            final Object shoes = Phone.call(Phone.call(Phone.call(panel, "findChild", Byte.valueOf((byte) 20)),
+                    "findChild", Byte.valueOf((byte) 12)), "getComponent", Byte.valueOf((byte) 12));
+            ((short[][]) Phone.get(board, "ruleStyles"))[0] = (short[]) Phone.get(phone.callStatic("ClothingItem",
+                    "byId", Integer.valueOf((Short) Phone.get(shoes, "styleId"))), "tags");
+        }
+
         final int expected = expectedScore(phone, board, panel);
         phone.pressAction(Canvas.UP);
         phone.pressAction(Canvas.FIRE);
@@ -118,8 +129,8 @@ public class RunwayTest
     {
         final Phone phone = Phone.startToMenu();
         final Object board = phone.toLevelOne();
-        final int expected = sendModel(phone, board);
-        assertEquals(Integer.valueOf(expected), Phone.get(board, "score"));
+        final int expected = sendModel(phone, board, true);
+        assertEquals("with the first combo rule's points", Integer.valueOf(expected), Phone.get(board, "score"));
         assertTrue(Phone.texts(Phone.get(board, "menuNode")).contains("\n" + expected + "\n"));
 
         int rank = 0;
@@ -141,13 +152,13 @@ public class RunwayTest
         final Phone phone = Phone.startToMenu();
         final Object board = phone.toLevelOne();
         final Object bar = Phone.get(board, "timeBar");
-        sendModel(phone, board);
+        sendModel(phone, board, false);
         assertFalse(((Boolean) Phone.call(bar, "isActive")).booleanValue());
         phone.pressAction(Canvas.FIRE);
         assertTrue("Time bonus x2!", ((Boolean) Phone.call(bar, "isActive")).booleanValue());
 
         final int before = ((Integer) Phone.get(board, "score")).intValue();
-        final int expected = sendModel(phone, board);
+        final int expected = sendModel(phone, board, false);
         assertEquals(Integer.valueOf(before + 2 * expected), Phone.get(board, "score"));
         final Object panel = Phone.get(board, "menuNode");
         assertTrue(Phone.texts(panel).contains("\n" + 2 * expected + "\n"));
