@@ -22,6 +22,16 @@ public class RunwayTest
         return false;
     }
 
+    /** The clothing item in a place (18 top, 19 bottom, 20 shoes) of a model's panel, or null if it is empty. */
+    private static Object itemAt(final Phone phone, final Object panel, final int place) throws Exception
+    {
+        final Object piece = Phone.call(Phone.call(panel, "findChild", Byte.valueOf((byte) place)), "findChild",
+                Byte.valueOf((byte) 12));
+
+        return piece == null ? null : phone.callStatic("ClothingItem", "byId",
+                Integer.valueOf((Short) Phone.get(Phone.call(piece, "getComponent", Byte.valueOf((byte) 12)), "styleId")));
+    }
+
     /** The score the data gives the model: 50 x weight per style feature on each item, then the combo. */
     private static int expectedScore(final Phone phone, final Object board, final Object panel) throws Exception
     {
@@ -35,17 +45,14 @@ public class RunwayTest
 
         for (int place = 18; place <= 20; ++place)
         {
-            final Object piece = Phone.call(Phone.call(panel, "findChild", Byte.valueOf((byte) place)), "findChild",
-                    Byte.valueOf((byte) 12));
+            final Object item = itemAt(phone, panel, place);
 
-            if (piece == null)
+            if (item == null)
             {
                 score += points; // a dress stands in the top and bottom places, and scores for both
                 continue;
             }
 
-            final Object data = Phone.call(piece, "getComponent", Byte.valueOf((byte) 12));
-            final Object item = phone.callStatic("ClothingItem", "byId", Integer.valueOf((Short) Phone.get(data, "styleId")));
             items.add(item);
             points = 0;
             final boolean excluded = has((short[]) Phone.get(item, "excludeIds"), style);
@@ -111,10 +118,7 @@ public class RunwayTest
 
         if (firstRuleFits)
         {
-            final Object shoes = Phone.call(Phone.call(Phone.call(panel, "findChild", Byte.valueOf((byte) 20)),
-                    "findChild", Byte.valueOf((byte) 12)), "getComponent", Byte.valueOf((byte) 12));
-            ((short[][]) Phone.get(board, "ruleStyles"))[0] = (short[]) Phone.get(phone.callStatic("ClothingItem",
-                    "byId", Integer.valueOf((Short) Phone.get(shoes, "styleId"))), "tags");
+            ((short[][]) Phone.get(board, "ruleStyles"))[0] = (short[]) Phone.get(itemAt(phone, panel, 20), "tags");
         }
 
         final int expected = expectedScore(phone, board, panel);
