@@ -21,7 +21,7 @@ import sys
 FIRST_ID = 3
 LAST_ID = 499
 STYLE_IDS = range(84, 298)
-# STATE_CHALLENGE rowCounts (ids from 342) and STATE_POST_SELECT rowCounts (ids from 475)
+# STATE_CHALLENGE rowCounts (ids from 342) and STATE_LEVEL_PASSED rowCounts (ids from 475)
 INTRO_COUNTS = [7, 5, 4, 4, 5, 4, 4, 4, 3, 3, 5, 4, 5, 4, 4, 4, 5, 3, 6, 4,
                 4, 3, 3, 3, 4, 4, 4, 3, 4, 8]
 CHAPTER_COUNTS = [4, 2, 2, 3, 2, 4]

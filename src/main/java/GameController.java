@@ -62,19 +62,19 @@ public final class GameController implements Scene
 
     private static final int STATE_NONE = -1;
     private static final int STATE_SPLASH = 0;
-    private static final int STATE_MENU = 1;
-    private static final int STATE_HELP = 2;
-    private static final int STATE_PRE_SELECT = 3;
-    private static final int STATE_ABOUT = 4;
+    private static final int STATE_LOGO = 1;
+    private static final int STATE_LANGUAGE = 2;
+    private static final int STATE_SOUND_QUESTION = 3;
+    private static final int STATE_TITLE = 4;
     private static final int STATE_MAIN_MENU = 5;
-    private static final int STATE_LAUNCH_MESSAGE = 6;
-    private static final int STATE_MORE_GAMES = 7;
-    private static final int STATE_INFO = 8;
+    private static final int STATE_SOUND_MENU = 6;
+    private static final int STATE_HELP = 7;
+    private static final int STATE_ABOUT = 8;
     private static final int STATE_EXIT_CONFIRM = 9;
     private static final int STATE_RUNWAY = 12;
     private static final int STATE_LEVEL_SELECT = 13;
-    private static final int STATE_POST_SELECT = 14;
-    private static final int STATE_PRE_RESULT = 15;
+    private static final int STATE_LEVEL_PASSED = 14;
+    private static final int STATE_LEVEL_FAILED = 15;
     private static final int STATE_SUCCESS = 16;
     private static final int STATE_CHALLENGE = 17;
     private static final int STATE_FAIL = 18;
@@ -288,13 +288,13 @@ public final class GameController implements Scene
             {
                 switch (this.state)
                 {
-                    case STATE_MENU:
+                    case STATE_LOGO:
                     {
-                        this.queueState(STATE_HELP);
+                        this.queueState(STATE_LANGUAGE);
                         break;
                     }
 
-                    case STATE_PRE_SELECT:
+                    case STATE_SOUND_QUESTION:
                         if (cmd == 6)
                         {
                             this.musicOn = false;
@@ -309,10 +309,10 @@ public final class GameController implements Scene
                             this.musicOn = true;
                         }
 
-                        this.queueState(STATE_ABOUT);
+                        this.queueState(STATE_TITLE);
                         break;
 
-                    case STATE_ABOUT:
+                    case STATE_TITLE:
                         this.queueState(STATE_MAIN_MENU);
                         break;
 
@@ -324,8 +324,8 @@ public final class GameController implements Scene
 
                         break;
 
-                    case STATE_LAUNCH_MESSAGE:
-                    case STATE_MORE_GAMES:
+                    case STATE_SOUND_MENU:
+                    case STATE_HELP:
                         if (cmd == 6)
                         {
                             this.queueState(STATE_MAIN_MENU);
@@ -333,7 +333,7 @@ public final class GameController implements Scene
 
                         break;
 
-                    case STATE_INFO:
+                    case STATE_ABOUT:
                         if (cmd == 6)
                         {
                             this.queueState(STATE_MAIN_MENU);
@@ -366,7 +366,7 @@ public final class GameController implements Scene
 
                         break;
 
-                    case STATE_POST_SELECT:
+                    case STATE_LEVEL_PASSED:
                         if (cmd == 5)
                         {
                             if ((this.levelCounter + 1) % 5 != 0)
@@ -490,7 +490,7 @@ public final class GameController implements Scene
 
                         break;
 
-                    case STATE_PRE_RESULT:
+                    case STATE_LEVEL_FAILED:
                         if (cmd == 5)
                         {
                             this.queueState(STATE_RUNWAY);
@@ -705,7 +705,7 @@ public final class GameController implements Scene
             boolean finished = false;
             switch (this.state)
             {
-                case STATE_MENU:
+                case STATE_LOGO:
                 {
                     switch (this.subIndex)
                     {
@@ -841,7 +841,7 @@ public final class GameController implements Scene
                     this.setButtonsFor(this.state);
                 }
 
-                if (this.state >= STATE_ABOUT)
+                if (this.state >= STATE_TITLE)
                 {
                     if (this.state == STATE_RUNWAY)
                     {
@@ -855,7 +855,7 @@ public final class GameController implements Scene
 
                 switch (this.state)
                 {
-                    case STATE_MENU:
+                    case STATE_LOGO:
                     {
                         this.backgroundColor = 0x00FFFFFF;
                         this.getRootScreen().addChild(NodeFactory.createImageNode((short) 212, GameApp.centerX,
@@ -863,13 +863,13 @@ public final class GameController implements Scene
                         break;
                     }
 
-                    case STATE_PRE_SELECT:
+                    case STATE_SOUND_QUESTION:
                     {
                         this.getRootScreen().addChild(NodeFactory.createDialog(11, this));
                         break;
                     }
 
-                    case STATE_ABOUT:
+                    case STATE_TITLE:
                     {
                         this.backgroundColor = 0x00FFFFFF;
                         this.getRootScreen().addChild(this.buildHud(0));
@@ -895,13 +895,13 @@ public final class GameController implements Scene
                         break;
                     }
 
-                    case STATE_LAUNCH_MESSAGE:
+                    case STATE_SOUND_MENU:
                     {
                         this.getRootScreen().addChild(this.buildInfoDialog());
                         break;
                     }
 
-                    case STATE_MORE_GAMES:
+                    case STATE_HELP:
                     {
                         String infoText = getString(15);
                         String linkText;
@@ -937,7 +937,7 @@ public final class GameController implements Scene
                         break;
                     }
 
-                    case STATE_INFO:
+                    case STATE_ABOUT:
                     {
                         String aboutText = new StringBuffer().append(getString(83)).append("\n\n")
                                 .append(getString(17)).toString();
@@ -971,16 +971,16 @@ public final class GameController implements Scene
                         break;
                     }
 
-                    case STATE_POST_SELECT:
-                    case STATE_PRE_RESULT:
+                    case STATE_LEVEL_PASSED:
+                    case STATE_LEVEL_FAILED:
                     {
-                        this.playSound(this.state == STATE_POST_SELECT ? SOUND_GOOD : SOUND_BAD, false);
+                        this.playSound(this.state == STATE_LEVEL_PASSED ? SOUND_GOOD : SOUND_BAD, false);
                         this.backgroundColor = 0x00FFFFFF;
-                        if (this.state == STATE_POST_SELECT && skipIntro)
+                        if (this.state == STATE_LEVEL_PASSED && skipIntro)
                         {
                             this.queueState(STATE_RUNWAY);
                         }
-                        else if (this.state == STATE_POST_SELECT && (this.levelCounter + 1) % 5 != 0)
+                        else if (this.state == STATE_LEVEL_PASSED && (this.levelCounter + 1) % 5 != 0)
                         {
                             this.advanceLevel(true);
                         }
@@ -996,7 +996,7 @@ public final class GameController implements Scene
                             preResultScroll.setActive(true);
                             int bubbleSide = 0;
 
-                            if (this.state == STATE_POST_SELECT)
+                            if (this.state == STATE_LEVEL_PASSED)
                             {
                                 final int[] rowCounts = {4, 2, 2, 3, 2, 4};
                                 final int chapter = (this.levelCounter + 1) / 5 - 1;
@@ -1185,7 +1185,7 @@ public final class GameController implements Scene
                                     }
                                 }
                             }
-                            else if (this.state == STATE_PRE_RESULT)
+                            else if (this.state == STATE_LEVEL_FAILED)
                             {
                                 if (this.leftIndex > 2)
                                 {
@@ -1321,8 +1321,8 @@ public final class GameController implements Scene
                             this.getRootScreen().addChild(preResultLeft);
                             this.getRootScreen().addChild(preResultRight);
                             this.getRootScreen().addChild(preResultScroll);
-                            this.setButtonText(this.state == STATE_POST_SELECT ? 21 : 24,
-                                    this.state == STATE_POST_SELECT ? 24 : 7);
+                            this.setButtonText(this.state == STATE_LEVEL_PASSED ? 21 : 24,
+                                    this.state == STATE_LEVEL_PASSED ? 24 : 7);
                         }
 
                         break;
@@ -1865,7 +1865,7 @@ public final class GameController implements Scene
 
     final void showPauseMenu()
     {
-        if (this.state <= STATE_HELP)
+        if (this.state <= STATE_LANGUAGE)
         {
             return;
         }
@@ -2403,13 +2403,13 @@ public final class GameController implements Scene
 
         switch (this.state)
         {
-            case STATE_MENU:
+            case STATE_LOGO:
             {
                 Assets.clear();
                 break;
             }
 
-            case STATE_HELP:
+            case STATE_LANGUAGE:
             case STATE_MAIN_MENU:
             {
                 this.menuRoot = null;
@@ -2487,17 +2487,17 @@ public final class GameController implements Scene
         {
             case STATE_SPLASH:
             {
-                this.pendingState = STATE_MENU;
+                this.pendingState = STATE_LOGO;
                 break;
             }
 
-            case STATE_MENU:
+            case STATE_LOGO:
             {
                 final SceneNode[] children = this.rootScreen.getChildren();
 
                 if (this.elapsedInState > 2000L)
                 {
-                    this.pendingState = STATE_HELP;
+                    this.pendingState = STATE_LANGUAGE;
                     break;
                 }
 
@@ -2505,7 +2505,7 @@ public final class GameController implements Scene
                 break;
             }
 
-            case STATE_HELP:
+            case STATE_LANGUAGE:
             {
                 loadLocaleResource("/language");
 
@@ -2522,7 +2522,7 @@ public final class GameController implements Scene
                     this.languageIndex = 0;
                 }
 
-                this.pendingState = STATE_PRE_SELECT;
+                this.pendingState = STATE_SOUND_QUESTION;
                 break;
             }
 
@@ -2547,7 +2547,7 @@ public final class GameController implements Scene
                 break;
             }
 
-            case STATE_INFO:
+            case STATE_ABOUT:
             {
                 if (this.game.lastKey == 338174)
                 {
@@ -3071,19 +3071,19 @@ public final class GameController implements Scene
 
                         if (node.id == 7)
                         {
-                            this.pendingState = STATE_MORE_GAMES;
+                            this.pendingState = STATE_HELP;
                             return;
                         }
 
                         if (node.id == 8)
                         {
-                            this.pendingState = STATE_INFO;
+                            this.pendingState = STATE_ABOUT;
                             return;
                         }
 
                         if (node.id == 6)
                         {
-                            this.pendingState = STATE_LAUNCH_MESSAGE;
+                            this.pendingState = STATE_SOUND_MENU;
                             return;
                         }
 
@@ -3104,7 +3104,7 @@ public final class GameController implements Scene
                 return;
             }
 
-            case STATE_LAUNCH_MESSAGE:
+            case STATE_SOUND_MENU:
             {
                 if (node.id == 39 && command == 5)
                 {

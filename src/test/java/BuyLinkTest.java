@@ -21,7 +21,7 @@ public class BuyLinkTest
         phone.pressAction(Canvas.DOWN);
         phone.pressAction(Canvas.DOWN);
         phone.pressAction(Canvas.FIRE);
-        phone.waitState(Phone.STATE_MORE_GAMES);
+        phone.waitState(Phone.STATE_HELP);
         assertTrue(Phone.texts(phone.root()).contains("Full game"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitState(Phone.STATE_MAIN_MENU);

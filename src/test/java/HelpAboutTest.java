@@ -17,7 +17,7 @@ public class HelpAboutTest
         phone.pressAction(Canvas.DOWN);
         phone.pressAction(Canvas.DOWN);
         phone.pressAction(Canvas.FIRE);
-        phone.waitState(Phone.STATE_MORE_GAMES);
+        phone.waitState(Phone.STATE_HELP);
         final String help = Phone.texts(phone.root());
         assertTrue(help, help.contains("Left/ 4, Right/ 6"));
         assertFalse(help, help.contains("{"));
@@ -30,7 +30,7 @@ public class HelpAboutTest
         phone.pressAction(Canvas.DOWN);
         phone.pressAction(Canvas.DOWN);
         phone.pressAction(Canvas.FIRE);
-        phone.waitState(Phone.STATE_INFO);
+        phone.waitState(Phone.STATE_ABOUT);
         assertTrue(Phone.texts(phone.root()).contains("Version 1.0.0 DEMO"));
         phone.pressDigits("338175");
         assertEquals(Boolean.FALSE, Phone.get(phone.game, "debugOverlay"));

@@ -66,7 +66,7 @@ public class LevelEndTest
         phone.waitState(Phone.STATE_MAIN_MENU);
         final int lost = play(phone, new short[] {30000, 30001, 30002, 30003, 30004});
         phone.pressAction(Canvas.FIRE);
-        phone.waitState(Phone.STATE_PRE_RESULT);
+        phone.waitState(Phone.STATE_LEVEL_FAILED);
         assertArrayEquals(new String[] {"Retry", "Quit"}, phone.softKeys());
         final short best = (short) (Math.max(won, lost) / 10);
         assertEquals(best, ((short[][]) Phone.get(phone.game, "levelStars"))[0][0]);

@@ -24,7 +24,7 @@ public class MainMenuTest
         assertEquals("the list stops at its first entry", "Play", Phone.focused(phone.root()));
         phone.pressAction(Canvas.DOWN);
         phone.pressAction(Canvas.FIRE);
-        phone.waitState(Phone.STATE_LAUNCH_MESSAGE);
+        phone.waitState(Phone.STATE_SOUND_MENU);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitState(Phone.STATE_MAIN_MENU);
 

@@ -23,17 +23,17 @@ final class Phone
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
 
-    static final int STATE_PRE_SELECT = 3;
-    static final int STATE_ABOUT = 4;
+    static final int STATE_SOUND_QUESTION = 3;
+    static final int STATE_TITLE = 4;
     static final int STATE_MAIN_MENU = 5;
-    static final int STATE_LAUNCH_MESSAGE = 6;
-    static final int STATE_MORE_GAMES = 7;
-    static final int STATE_INFO = 8;
+    static final int STATE_SOUND_MENU = 6;
+    static final int STATE_HELP = 7;
+    static final int STATE_ABOUT = 8;
     static final int STATE_EXIT_CONFIRM = 9;
     static final int STATE_RUNWAY = 12;
     static final int STATE_LEVEL_SELECT = 13;
-    static final int STATE_POST_SELECT = 14;
-    static final int STATE_PRE_RESULT = 15;
+    static final int STATE_LEVEL_PASSED = 14;
+    static final int STATE_LEVEL_FAILED = 15;
     static final int STATE_CHALLENGE = 17;
     static final int STATE_SPLASH_BUY_TRIAL = 19;
     static final int STATE_SPLASH_BUY_URL = 20;
@@ -105,9 +105,9 @@ final class Phone
     static Phone startToMenu(final String... jadLines) throws Exception
     {
         final Phone phone = start(jadLines);
-        phone.waitState(STATE_PRE_SELECT);
+        phone.waitState(STATE_SOUND_QUESTION);
         phone.press(RIGHT_SOFT);
-        phone.waitState(STATE_ABOUT);
+        phone.waitState(STATE_TITLE);
         phone.press(phone.app.getKeyCode(Canvas.FIRE));
         phone.waitState(STATE_MAIN_MENU);
         return phone;

@@ -18,16 +18,16 @@ public class SoundTest
     public void soundScreenTogglesTheMusic() throws Exception
     {
         final Phone phone = Phone.start();
-        phone.waitState(Phone.STATE_PRE_SELECT);
+        phone.waitState(Phone.STATE_SOUND_QUESTION);
         phone.press(Phone.LEFT_SOFT);
-        phone.waitState(Phone.STATE_ABOUT);
+        phone.waitState(Phone.STATE_TITLE);
         Phone.waitFor("the theme to play", () -> playing(phone, 0));
 
         phone.pressAction(Canvas.FIRE);
         phone.waitState(Phone.STATE_MAIN_MENU);
         phone.pressAction(Canvas.DOWN);
         phone.pressAction(Canvas.FIRE);
-        phone.waitState(Phone.STATE_LAUNCH_MESSAGE);
+        phone.waitState(Phone.STATE_SOUND_MENU);
         assertEquals("Sound: On", Phone.focused(phone.root()));
 
         phone.pressAction(Canvas.FIRE);

@@ -13,12 +13,12 @@ public class StartTest
     public void startsToTheMainMenu() throws Exception
     {
         final Phone phone = Phone.start();
-        phone.waitState(Phone.STATE_PRE_SELECT);
+        phone.waitState(Phone.STATE_SOUND_QUESTION);
         assertArrayEquals(new String[] {"Yes", "No"}, phone.softKeys());
         assertTrue(Phone.texts(phone.root()).contains("Enable sound?"));
 
         phone.press(Phone.LEFT_SOFT);
-        phone.waitState(Phone.STATE_ABOUT);
+        phone.waitState(Phone.STATE_TITLE);
         assertEquals(Boolean.TRUE, Phone.get(phone.game, "musicOn"));
         assertTrue(Phone.texts(phone.root()).contains("Press any key"));
 
