@@ -375,12 +375,12 @@ public final class GameController implements Scene
                                 break;
                             }
 
-                            SceneNode selectedNode = this.getRootScreen().findChild((byte) 43);
-                            SceneNode selectedNode2 = this.getRootScreen().findChild((byte) 49);
-                            SceneNode sceneScroller = this.getRootScreen().findChild((byte) 50);
-                            SceneNode[] nodes1 = selectedNode.getChildren();
-                            SceneNode[] nodes2 = selectedNode2.getChildren();
-                            SceneNode[] nodes3 = sceneScroller.getChildren();
+                            SceneNode leftSpeakers = this.getRootScreen().findChild((byte) 43);
+                            SceneNode rightSpeakers = this.getRootScreen().findChild((byte) 49);
+                            SceneNode bubbles = this.getRootScreen().findChild((byte) 50);
+                            SceneNode[] nodes1 = leftSpeakers.getChildren();
+                            SceneNode[] nodes2 = rightSpeakers.getChildren();
+                            SceneNode[] nodes3 = bubbles.getChildren();
 
                             for (int r = 0; r < nodes3.length; ++r)
                             {
@@ -395,11 +395,11 @@ public final class GameController implements Scene
                                         nodes3[r + 1].setActive(true);
                                         nodes1[r + 1].setActive(true);
                                         nodes2[r + 1].setActive(true);
-                                        sceneScroller.findChild((byte) 44).startAnimation();
+                                        bubbles.findChild((byte) 44).startAnimation();
 
                                         if (r % 2 == 0)
                                         {
-                                            sceneScroller.addMotion(new Motion(-GameApp.width - GameApp.width / 6,
+                                            bubbles.addMotion(new Motion(-GameApp.width - GameApp.width / 6,
                                                     0, 1));
 
                                             if (this.rowFlipLeft[r + 1])
@@ -429,7 +429,7 @@ public final class GameController implements Scene
                                         }
                                         else
                                         {
-                                            sceneScroller.addMotion(new Motion(0, 0, 1));
+                                            bubbles.addMotion(new Motion(0, 0, 1));
 
                                             if (this.rowFlipLeft[r + 1])
                                             {
@@ -517,12 +517,12 @@ public final class GameController implements Scene
                     case STATE_CHALLENGE:
                         if (cmd == 5)
                         {
-                            SceneNode selectedNode = this.getRootScreen().findChild((byte) 43);
-                            SceneNode selectedNode2 = this.getRootScreen().findChild((byte) 49);
-                            SceneNode sceneScroller = this.getRootScreen().findChild((byte) 50);
-                            SceneNode[] nodes1 = selectedNode.getChildren();
-                            SceneNode[] nodes2 = selectedNode2.getChildren();
-                            SceneNode[] nodes3 = sceneScroller.getChildren();
+                            SceneNode leftSpeakers = this.getRootScreen().findChild((byte) 43);
+                            SceneNode rightSpeakers = this.getRootScreen().findChild((byte) 49);
+                            SceneNode bubbles = this.getRootScreen().findChild((byte) 50);
+                            SceneNode[] nodes1 = leftSpeakers.getChildren();
+                            SceneNode[] nodes2 = rightSpeakers.getChildren();
+                            SceneNode[] nodes3 = bubbles.getChildren();
 
                             for (int r = 0; r < nodes3.length; ++r)
                             {
@@ -537,11 +537,11 @@ public final class GameController implements Scene
                                         nodes3[r + 1].setActive(true);
                                         nodes1[r + 1].setActive(true);
                                         nodes2[r + 1].setActive(true);
-                                        sceneScroller.findChild((byte) 44).startAnimation();
+                                        bubbles.findChild((byte) 44).startAnimation();
 
                                         if (r % 2 == 0)
                                         {
-                                            sceneScroller.addMotion(new Motion(-GameApp.width - GameApp.width / 6,
+                                            bubbles.addMotion(new Motion(-GameApp.width - GameApp.width / 6,
                                                     0, 1));
 
                                             if (this.rowFlipLeft[r + 1])
@@ -571,7 +571,7 @@ public final class GameController implements Scene
                                         }
                                         else
                                         {
-                                            sceneScroller.addMotion(new Motion(0, 0, 1));
+                                            bubbles.addMotion(new Motion(0, 0, 1));
 
                                             if (this.rowFlipLeft[r + 1])
                                             {
@@ -740,18 +740,18 @@ public final class GameController implements Scene
                                 sndOrder[SOUND_GOOD] = 0;
                                 sndOrder[SOUND_BAD] = 0;
                             }
-                            String[] tmpNames = new String[sndOrder.length];
-                            boolean[] tmpLoops = new boolean[sndOrder.length];
+                            String[] soundFiles = new String[sndOrder.length];
+                            boolean[] isEffect = new boolean[sndOrder.length];
                             for (int i = 0; i < sndOrder.length; i++)
                             {
                                 soundIds[i] = sndOrder[i];
                                 if (sndOrder[i] == i)
                                 {
-                                    tmpNames[i] = SOUND_FILES[i];
-                                    tmpLoops[i] = SOUND_IS_SFX[i];
+                                    soundFiles[i] = SOUND_FILES[i];
+                                    isEffect[i] = SOUND_IS_SFX[i];
                                 }
                             }
-                            Settings.showTitleMenu(tmpNames, tmpLoops);
+                            Settings.loadSounds(soundFiles, isEffect);
                             break;
 
                         case 7:
@@ -897,7 +897,7 @@ public final class GameController implements Scene
 
                     case STATE_SOUND_MENU:
                     {
-                        this.getRootScreen().addChild(this.buildInfoDialog());
+                        this.getRootScreen().addChild(this.buildSoundMenu());
                         break;
                     }
 
@@ -988,12 +988,12 @@ public final class GameController implements Scene
                         {
                             this.backgroundColor = 0x00FFFFFF;
                             this.entryCount = 0;
-                            final SceneNode preResultLeft = new SceneNode((byte) 43);
-                            preResultLeft.setActive(true);
-                            final SceneNode preResultRight = new SceneNode((byte) 49);
-                            preResultRight.setActive(true);
-                            final SceneNode preResultScroll = new SceneNode((byte) 50);
-                            preResultScroll.setActive(true);
+                            final SceneNode leftSpeakers = new SceneNode((byte) 43);
+                            leftSpeakers.setActive(true);
+                            final SceneNode rightSpeakers = new SceneNode((byte) 49);
+                            rightSpeakers.setActive(true);
+                            final SceneNode bubbles = new SceneNode((byte) 50);
+                            bubbles.setActive(true);
                             int bubbleSide = 0;
 
                             if (this.state == STATE_LEVEL_PASSED)
@@ -1021,8 +1021,8 @@ public final class GameController implements Scene
                                     this.rowFlipRight[i] = false;
                                 }
 
-                                char c1 = 32;
-                                char c2 = 32;
+                                char lastLeftSpeaker = 32;
+                                char lastRightSpeaker = 32;
 
                                 for (int row = 0; row < rows; ++row)
                                 {
@@ -1050,7 +1050,7 @@ public final class GameController implements Scene
 
                                         final int height = Assets.getHeight(this.applyLeftFrames(rowText));
                                         final String columnText = rowText.substring(12, rowText.length());
-                                        final int letter_h = NodeFactory.measureText(columnText, (byte) 1, 19, 168,
+                                        final int textHeight = NodeFactory.measureText(columnText, (byte) 1, 19, 168,
                                                 GameApp.footerY - height);
                                         Assets.getWidth(this.applyLeftFrames(rowText));
                                         Assets.getWidth(this.applyRightFrames(rowText));
@@ -1065,45 +1065,45 @@ public final class GameController implements Scene
                                             rightAnchor = 8;
                                         }
 
-                                        if (row != 0 && c1 != rowText.charAt(0))
+                                        if (row != 0 && lastLeftSpeaker != rowText.charAt(0))
                                         {
                                             this.rowFlipLeft[row] = true;
                                         }
 
-                                        c1 = rowText.charAt(0);
+                                        lastLeftSpeaker = rowText.charAt(0);
 
-                                        if (row != 0 && c2 != rowText.charAt(5))
+                                        if (row != 0 && lastRightSpeaker != rowText.charAt(5))
                                         {
                                             this.rowFlipRight[row] = true;
                                         }
 
-                                        c2 = rowText.charAt(5);
+                                        lastRightSpeaker = rowText.charAt(5);
                                         ImageItem.mirrored = false;
                                         node2.addChild(NodeFactory.createSpriteNode(this.applyLeftFrames(rowText),
                                                 GameApp.width / 2, GameApp.height, 32 | leftAnchor, 0, !secondaryRow));
                                         ImageItem.mirrored = true;
                                         scrollNode.addChild(NodeFactory.createSpriteNode(this.applyRightFrames(rowText),
                                                 GameApp.width / 2, GameApp.height, 32 | rightAnchor, 0, !secondaryRow));
-                                        final int half_h = Assets.getHeight((short) 28) / 2;
-                                        final int cell_h = Assets.getHeight((short) 28);
+                                        final int halfCell = Assets.getHeight((short) 28) / 2;
+                                        final int cellHeight = Assets.getHeight((short) 28);
                                         highlightNode.addChild(NodeFactory.createImageNode((short) 31, GameApp.centerX,
-                                                half_h, 3, 0));
+                                                halfCell, 3, 0));
                                         int filled;
 
-                                        for (filled = 0; filled < letter_h / cell_h; ++filled)
+                                        for (filled = 0; filled < textHeight / cellHeight; ++filled)
                                         {
                                             highlightNode.addChild(NodeFactory.createImageNode((short) 28,
-                                                    GameApp.centerX, cell_h + half_h + filled * cell_h, 3, 0));
+                                                    GameApp.centerX, cellHeight + halfCell + filled * cellHeight, 3, 0));
                                         }
 
                                         highlightNode.addChild(NodeFactory.createImageNode((short) 26, GameApp.centerX,
-                                                cell_h + half_h + half_h + (filled - 1) * cell_h, 3, 0));
+                                                cellHeight + halfCell + halfCell + (filled - 1) * cellHeight, 3, 0));
 
                                         if (rowText.charAt(10) == '<')
                                         {
                                             highlightNode.addChild(
                                                     NodeFactory.createImageNode((short) 29, GameApp
-                                                            .centerX - arrowOffset, cell_h + half_h + half_h + filled * cell_h, 3, 0));
+                                                            .centerX - arrowOffset, cellHeight + halfCell + halfCell + filled * cellHeight, 3, 0));
 
                                             if (row == 0)
                                             {
@@ -1114,7 +1114,7 @@ public final class GameController implements Scene
                                         {
                                             highlightNode.addChild(
                                                     NodeFactory.createImageNode((short) 30, GameApp
-                                                            .centerX + arrowOffset, cell_h + half_h + half_h + filled * cell_h, 3, 0));
+                                                            .centerX + arrowOffset, cellHeight + halfCell + halfCell + filled * cellHeight, 3, 0));
 
                                             if (row == 0)
                                             {
@@ -1135,15 +1135,15 @@ public final class GameController implements Scene
                                                 GameApp.width / 2, GameApp.height, 32 | rightAnchor, 0, !secondaryRow));
                                         scrollNode.addChild(NodeFactory.createSpriteNode(this.rightFrameIds[3],
                                                 GameApp.width / 2, GameApp.height, 32 | rightAnchor, 0, !secondaryRow));
-                                        final SceneNode text_block = NodeFactory.createTextNode(columnText, 21,
+                                        final SceneNode bubbleText = NodeFactory.createTextNode(columnText, 21,
                                                 12, (byte) 37, this, (byte) 1, 128, 168,
-                                                letter_h, 14737632, 14737632, 3, true);
-                                        text_block.setActive(true);
-                                        text_block.setPosition(GameApp.centerX, letter_h / 2 + half_h);
-                                        highlightNode.addChild(text_block);
-                                        preResultLeft.addChild(node2);
-                                        preResultRight.addChild(scrollNode);
-                                        preResultScroll.addChild(highlightNode);
+                                                textHeight, 14737632, 14737632, 3, true);
+                                        bubbleText.setActive(true);
+                                        bubbleText.setPosition(GameApp.centerX, textHeight / 2 + halfCell);
+                                        highlightNode.addChild(bubbleText);
+                                        leftSpeakers.addChild(node2);
+                                        rightSpeakers.addChild(scrollNode);
+                                        bubbles.addChild(highlightNode);
 
                                         if (row % 2 == 0)
                                         {
@@ -1221,7 +1221,7 @@ public final class GameController implements Scene
                                     highlightNode.setActive(true);
                                     final int height = Assets.getHeight(this.applyLeftFrames(rowText));
                                     final String columnText = rowText.substring(12, rowText.length());
-                                    final int letter_h = NodeFactory.measureText(columnText, (byte) 1, 19, 168,
+                                    final int textHeight = NodeFactory.measureText(columnText, (byte) 1, 19, 168,
                                             GameApp.footerY - height);
                                     Assets.getWidth(this.applyLeftFrames(rowText));
                                     Assets.getWidth(this.applyRightFrames(rowText));
@@ -1242,31 +1242,31 @@ public final class GameController implements Scene
                                     ImageItem.mirrored = true;
                                     scrollNode.addChild(NodeFactory.createSpriteNode(this.applyRightFrames(rowText),
                                             GameApp.width / 2, GameApp.height, 32 | rightAnchor, 0, !secondaryRow));
-                                    final int half_h = Assets.getHeight((short) 28) / 2;
-                                    final int cell_h = Assets.getHeight((short) 28);
+                                    final int halfCell = Assets.getHeight((short) 28) / 2;
+                                    final int cellHeight = Assets.getHeight((short) 28);
                                     highlightNode.addChild(NodeFactory.createImageNode((short) 31, GameApp.centerX,
-                                            half_h, 3, 0));
+                                            halfCell, 3, 0));
                                     int filled;
 
-                                    for (filled = 0; filled < letter_h / cell_h; ++filled)
+                                    for (filled = 0; filled < textHeight / cellHeight; ++filled)
                                     {
                                         highlightNode.addChild(NodeFactory.createImageNode((short) 28, GameApp.centerX,
-                                                cell_h + half_h + filled * cell_h, 3, 0));
+                                                cellHeight + halfCell + filled * cellHeight, 3, 0));
                                     }
 
                                     highlightNode.addChild(NodeFactory.createImageNode((short) 26, GameApp.centerX,
-                                            cell_h + half_h + half_h + (filled - 1) * cell_h, 3, 0));
+                                            cellHeight + halfCell + halfCell + (filled - 1) * cellHeight, 3, 0));
 
                                     if (rowText.charAt(10) == '<')
                                     {
                                         highlightNode.addChild(
-                                                NodeFactory.createImageNode((short) 29, GameApp.centerX - arrowOffset, cell_h + half_h + half_h + filled * cell_h, 3, 0));
+                                                NodeFactory.createImageNode((short) 29, GameApp.centerX - arrowOffset, cellHeight + halfCell + halfCell + filled * cellHeight, 3, 0));
                                         bubbleSide = 0;
                                     }
                                     else
                                     {
                                         highlightNode.addChild(
-                                                NodeFactory.createImageNode((short) 30, GameApp.centerX + arrowOffset, cell_h + half_h + half_h + filled * cell_h, 3, 0));
+                                                NodeFactory.createImageNode((short) 30, GameApp.centerX + arrowOffset, cellHeight + halfCell + halfCell + filled * cellHeight, 3, 0));
                                         bubbleSide = 1;
                                     }
 
@@ -1283,15 +1283,15 @@ public final class GameController implements Scene
                                             GameApp.width / 2, GameApp.height, 32 | rightAnchor, 0, !secondaryRow));
                                     scrollNode.addChild(NodeFactory.createSpriteNode(this.rightFrameIds[3],
                                             GameApp.width / 2, GameApp.height, 32 | rightAnchor, 0, !secondaryRow));
-                                    final SceneNode text_block = NodeFactory.createTextNode(columnText, 21,
+                                    final SceneNode bubbleText = NodeFactory.createTextNode(columnText, 21,
                                             12, (byte) 37, this, (byte) 1, 128, 168,
-                                            letter_h, 14737632, 14737632, 3, true);
-                                    text_block.setActive(true);
-                                    text_block.setPosition(GameApp.centerX, letter_h / 2 + half_h);
-                                    highlightNode.addChild(text_block);
-                                    preResultLeft.addChild(node2);
-                                    preResultRight.addChild(scrollNode);
-                                    preResultScroll.addChild(highlightNode);
+                                            textHeight, 14737632, 14737632, 3, true);
+                                    bubbleText.setActive(true);
+                                    bubbleText.setPosition(GameApp.centerX, textHeight / 2 + halfCell);
+                                    highlightNode.addChild(bubbleText);
+                                    leftSpeakers.addChild(node2);
+                                    rightSpeakers.addChild(scrollNode);
+                                    bubbles.addChild(highlightNode);
                                     highlightNode.setPosition(0, 0);
                                     scrollNode.setPosition(0, 0);
                                     node2.setPosition(0, 0);
@@ -1301,26 +1301,26 @@ public final class GameController implements Scene
                                 }
                             }
 
-                            preResultLeft.setPosition(-GameApp.width, 0);
-                            preResultRight.setPosition(GameApp.width, 0);
+                            leftSpeakers.setPosition(-GameApp.width, 0);
+                            rightSpeakers.setPosition(GameApp.width, 0);
 
                             if (bubbleSide == 0)
                             {
-                                preResultScroll.setPosition(-GameApp.width, 0);
+                                bubbles.setPosition(-GameApp.width, 0);
                             }
                             else
                             {
-                                preResultScroll.setPosition(GameApp.width, 0);
+                                bubbles.setPosition(GameApp.width, 0);
                             }
 
-                            preResultLeft.addMotion(new Motion(0, 0, 6));
-                            preResultRight.addMotion(new Motion(0, 0, 6));
-                            preResultScroll.addMotion(new Motion(0, 0, 6));
+                            leftSpeakers.addMotion(new Motion(0, 0, 6));
+                            rightSpeakers.addMotion(new Motion(0, 0, 6));
+                            bubbles.addMotion(new Motion(0, 0, 6));
 
                             this.getRootScreen().addChild(this.buildHud(2));
-                            this.getRootScreen().addChild(preResultLeft);
-                            this.getRootScreen().addChild(preResultRight);
-                            this.getRootScreen().addChild(preResultScroll);
+                            this.getRootScreen().addChild(leftSpeakers);
+                            this.getRootScreen().addChild(rightSpeakers);
+                            this.getRootScreen().addChild(bubbles);
                             this.setButtonText(this.state == STATE_LEVEL_PASSED ? 21 : 24,
                                     this.state == STATE_LEVEL_PASSED ? 24 : 7);
                         }
@@ -1358,12 +1358,12 @@ public final class GameController implements Scene
                         final String header = getString(firstEntry + 342);
                         final int rows = header.charAt(11) - 48;
                         this.entryCount = 0;
-                        final SceneNode preResultLeft = new SceneNode((byte) 43);
-                        preResultLeft.setActive(true);
-                        final SceneNode preResultRight = new SceneNode((byte) 49);
-                        preResultRight.setActive(true);
-                        final SceneNode preResultScroll = new SceneNode((byte) 50);
-                        preResultScroll.setActive(true);
+                        final SceneNode leftSpeakers = new SceneNode((byte) 43);
+                        leftSpeakers.setActive(true);
+                        final SceneNode rightSpeakers = new SceneNode((byte) 49);
+                        rightSpeakers.setActive(true);
+                        final SceneNode bubbles = new SceneNode((byte) 50);
+                        bubbles.setActive(true);
                         this.rowFlipRight = new boolean[rows];
                         this.rowFlipLeft = new boolean[rows];
 
@@ -1373,8 +1373,8 @@ public final class GameController implements Scene
                             this.rowFlipRight[i] = false;
                         }
 
-                        char c1 = 32;
-                        char c2 = 32;
+                        char lastLeftSpeaker = 32;
+                        char lastRightSpeaker = 32;
                         int bubbleSide = 0;
 
                         for (int row = 0; row < rows; ++row)
@@ -1403,7 +1403,7 @@ public final class GameController implements Scene
 
                                 final int height = Assets.getHeight(this.applyLeftFrames(rowText));
                                 final String columnText = rowText.substring(12, rowText.length());
-                                final int letter_h = NodeFactory.measureText(columnText, (byte) 1, 19, 168,
+                                final int textHeight = NodeFactory.measureText(columnText, (byte) 1, 19, 168,
                                         GameApp.footerY - height);
                                 Assets.getWidth(this.applyLeftFrames(rowText));
                                 Assets.getWidth(this.applyRightFrames(rowText));
@@ -1420,51 +1420,51 @@ public final class GameController implements Scene
 
                                 if (row == 0)
                                 {
-                                    c1 = rowText.charAt(0);
+                                    lastLeftSpeaker = rowText.charAt(0);
                                     this.rowSide = rowText.charAt(0);
                                 }
                                 else
                                 {
-                                    if (c1 != rowText.charAt(0))
+                                    if (lastLeftSpeaker != rowText.charAt(0))
                                     {
                                         this.rowFlipLeft[row] = true;
                                     }
 
-                                    c1 = rowText.charAt(0);
+                                    lastLeftSpeaker = rowText.charAt(0);
                                 }
 
-                                if (row != 0 && c2 != rowText.charAt(5))
+                                if (row != 0 && lastRightSpeaker != rowText.charAt(5))
                                 {
                                     this.rowFlipRight[row] = true;
                                 }
 
-                                c2 = rowText.charAt(5);
+                                lastRightSpeaker = rowText.charAt(5);
                                 ImageItem.mirrored = false;
                                 node2.addChild(NodeFactory.createSpriteNode(this.applyLeftFrames(rowText),
                                         GameApp.width / 2, GameApp.height, 32 | leftAnchor, 0, !secondaryRow));
                                 ImageItem.mirrored = true;
                                 scrollNode.addChild(NodeFactory.createSpriteNode(this.applyRightFrames(rowText),
                                         GameApp.width / 2, GameApp.height, 32 | rightAnchor, 0, !secondaryRow));
-                                final int half_h = Assets.getHeight((short) 28) / 2;
-                                final int cell_h = Assets.getHeight((short) 28);
+                                final int halfCell = Assets.getHeight((short) 28) / 2;
+                                final int cellHeight = Assets.getHeight((short) 28);
                                 highlightNode.addChild(NodeFactory.createImageNode((short) 31, GameApp.centerX,
-                                        half_h, 3, 0));
+                                        halfCell, 3, 0));
                                 int filled;
 
-                                for (filled = 0; filled < letter_h / cell_h; ++filled)
+                                for (filled = 0; filled < textHeight / cellHeight; ++filled)
                                 {
                                     highlightNode.addChild(NodeFactory.createImageNode((short) 28, GameApp.centerX,
-                                            cell_h + half_h + filled * cell_h, 3, 0));
+                                            cellHeight + halfCell + filled * cellHeight, 3, 0));
                                 }
 
                                 highlightNode.addChild(NodeFactory.createImageNode((short) 26, GameApp.centerX,
-                                        cell_h + half_h + half_h + (filled - 1) * cell_h, 3, 0));
+                                        cellHeight + halfCell + halfCell + (filled - 1) * cellHeight, 3, 0));
 
                                 if (rowText.charAt(10) == '<')
                                 {
                                     highlightNode.addChild(
                                             NodeFactory.createImageNode((short) 29, GameApp
-                                                    .centerX - arrowOffset, cell_h + half_h + half_h + filled * cell_h, 3, 0));
+                                                    .centerX - arrowOffset, cellHeight + halfCell + halfCell + filled * cellHeight, 3, 0));
 
                                     if (row == 0)
                                     {
@@ -1475,7 +1475,7 @@ public final class GameController implements Scene
                                 {
                                     highlightNode.addChild(
                                             NodeFactory.createImageNode((short) 30, GameApp
-                                                    .centerX + arrowOffset, cell_h + half_h + half_h + filled * cell_h, 3, 0));
+                                                    .centerX + arrowOffset, cellHeight + halfCell + halfCell + filled * cellHeight, 3, 0));
 
                                     if (row == 0)
                                     {
@@ -1496,15 +1496,15 @@ public final class GameController implements Scene
                                         GameApp.width / 2, GameApp.height, 32 | rightAnchor, 0, !secondaryRow));
                                 scrollNode.addChild(NodeFactory.createSpriteNode(this.rightFrameIds[3],
                                         GameApp.width / 2, GameApp.height, 32 | rightAnchor, 0, !secondaryRow));
-                                final SceneNode text_block = NodeFactory.createTextNode(columnText, 21,
+                                final SceneNode bubbleText = NodeFactory.createTextNode(columnText, 21,
                                         12, (byte) 37, this, (byte) 1, 128, 168,
-                                        letter_h, 14737632, 14737632, 3, true);
-                                text_block.setActive(true);
-                                text_block.setPosition(GameApp.centerX, letter_h / 2 + half_h);
-                                highlightNode.addChild(text_block);
-                                preResultLeft.addChild(node2);
-                                preResultRight.addChild(scrollNode);
-                                preResultScroll.addChild(highlightNode);
+                                        textHeight, 14737632, 14737632, 3, true);
+                                bubbleText.setActive(true);
+                                bubbleText.setPosition(GameApp.centerX, textHeight / 2 + halfCell);
+                                highlightNode.addChild(bubbleText);
+                                leftSpeakers.addChild(node2);
+                                rightSpeakers.addChild(scrollNode);
+                                bubbles.addChild(highlightNode);
 
                                 if (row % 2 == 0)
                                 {
@@ -1546,25 +1546,25 @@ public final class GameController implements Scene
                             }
                         }
 
-                        preResultLeft.setPosition(-GameApp.width, 0);
-                        preResultRight.setPosition(GameApp.width, 0);
+                        leftSpeakers.setPosition(-GameApp.width, 0);
+                        rightSpeakers.setPosition(GameApp.width, 0);
 
                         if (bubbleSide == 0)
                         {
-                            preResultScroll.setPosition(-GameApp.width, 0);
+                            bubbles.setPosition(-GameApp.width, 0);
                         }
                         else
                         {
-                            preResultScroll.setPosition(GameApp.width, 0);
+                            bubbles.setPosition(GameApp.width, 0);
                         }
 
-                        preResultLeft.addMotion(new Motion(0, 0, 6));
-                        preResultRight.addMotion(new Motion(0, 0, 6));
-                        preResultScroll.addMotion(new Motion(0, 0, 6));
+                        leftSpeakers.addMotion(new Motion(0, 0, 6));
+                        rightSpeakers.addMotion(new Motion(0, 0, 6));
+                        bubbles.addMotion(new Motion(0, 0, 6));
                         this.getRootScreen().addChild(this.buildHud(2));
-                        this.getRootScreen().addChild(preResultLeft);
-                        this.getRootScreen().addChild(preResultRight);
-                        this.getRootScreen().addChild(preResultScroll);
+                        this.getRootScreen().addChild(leftSpeakers);
+                        this.getRootScreen().addChild(rightSpeakers);
+                        this.getRootScreen().addChild(bubbles);
                         break;
                     }
 
@@ -1844,7 +1844,7 @@ public final class GameController implements Scene
             case 6:
             {
                 this.setButtonsFor(6);
-                this.popup.attach(this.buildInfoDialog(), false, null);
+                this.popup.attach(this.buildSoundMenu(), false, null);
                 break;
             }
 
@@ -1908,7 +1908,7 @@ public final class GameController implements Scene
         return instance;
     }
 
-    private String getStatusText()
+    private String getSoundText()
     {
         return new StringBuffer()
         .append(getString(18))
@@ -1930,17 +1930,17 @@ public final class GameController implements Scene
             return;
         }
 
-        final String text = this.getStatusText();
-        final SceneNode textBlock;
-        if ((textBlock = node.findChild((byte) 5)) != null)
+        final String text = this.getSoundText();
+        final SceneNode textNode;
+        if ((textNode = node.findChild((byte) 5)) != null)
         {
-            NodeFactory.setText(textBlock, text);
+            NodeFactory.setText(textNode, text);
         }
     }
 
-    private SceneNode buildInfoDialog()
+    private SceneNode buildSoundMenu()
     {
-        String label = this.getStatusText();
+        String label = this.getSoundText();
         SceneNode btns = this.buildButtons(new String[] {label}, new byte[] {39}, 17, true);
         btns.setActive(true);
         return btns;
@@ -1989,14 +1989,14 @@ public final class GameController implements Scene
             panel.attach(inner, false, null);
         }
 
-        final SceneNode btns = NodeFactory.createTextNode(text, 21, 12,
+        final SceneNode textNode = NodeFactory.createTextNode(text, 21, 12,
                 (byte) 37,
                 this, (byte) 2, 5, width, height, 16729234, 14737632, 17).setActive(
                         true).setPosition(GameApp.centerX,
                         y + height / 2 + (subtext == null ? 0 : fonts[1].getLineHeight() << 1));
-        btns.attach((SceneNode) NodeFactory.createIconNode((short) 16, 0, height / 2 + 5, 24, 0, (byte) 41).setFocusable(false), false, null);
-        btns.attach((SceneNode) NodeFactory.createIconNode((short) 13, 0, height / 2 + 5, 20, 0, (byte) 42).setFocusable(false), false, null);
-        panel.attach(btns, false, null);
+        textNode.attach((SceneNode) NodeFactory.createIconNode((short) 16, 0, height / 2 + 5, 24, 0, (byte) 41).setFocusable(false), false, null);
+        textNode.attach((SceneNode) NodeFactory.createIconNode((short) 13, 0, height / 2 + 5, 20, 0, (byte) 42).setFocusable(false), false, null);
+        panel.attach(textNode, false, null);
         root.attach(panel, false, null);
         return root;
     }
@@ -2454,7 +2454,7 @@ public final class GameController implements Scene
                 if (this.musicOn && Settings.soundEnabled && this.countdown <= 0)
                 {
                     this.stopSound();
-                    Settings.setSoundState(soundIds[this.soundIndex], 1);
+                    Settings.play(soundIds[this.soundIndex], 1);
 
                     if (this.soundRepeat)
                     {
@@ -2471,9 +2471,9 @@ public final class GameController implements Scene
                 final int idx = this.soundIndex;
                 final boolean loop = this.soundRepeat;
 
-                if (this.musicOn && Settings.soundEnabled && !Settings.isSoundSet(soundIds[idx]))
+                if (this.musicOn && Settings.soundEnabled && !Settings.isPlaying(soundIds[idx]))
                 {
-                    Settings.setSoundState(soundIds[idx], loop ? -1 : 1);
+                    Settings.play(soundIds[idx], loop ? -1 : 1);
                 }
 
                 if (!this.soundRepeat)
@@ -2671,12 +2671,12 @@ public final class GameController implements Scene
         }
 
         listNavigator.setY(y + menuHeight / 2 + offset);
-        final SceneNode btn1 = (SceneNode) NodeFactory.createIconNode((short) 16, GameApp.width,
+        final SceneNode upArrow = (SceneNode) NodeFactory.createIconNode((short) 16, GameApp.width,
                 y, 24, 0, (byte) 41).setFocusable(false);
-        container.attach(btn1, false, null);
-        final SceneNode btn2 = (SceneNode) NodeFactory.createIconNode((short) 13,
+        container.attach(upArrow, false, null);
+        final SceneNode downArrow = (SceneNode) NodeFactory.createIconNode((short) 13,
                 GameApp.width, y + menuHeight, 40, 0, (byte) 42).setFocusable(false);
-        container.attach(btn2, false, null);
+        container.attach(downArrow, false, null);
 
         for (int i = 0, e = ids.length; i < e; i++)
         {
@@ -2830,7 +2830,7 @@ public final class GameController implements Scene
 
     private void buildLevelSelect()
     {
-        final int s_h2 = Assets.getHeight((short) 71) / 2;
+        final int halfTabHeight = Assets.getHeight((short) 71) / 2;
         SceneNode menuWrapper = new SceneNode();
         menuWrapper.setActive(true);
         this.rootScreen.attach(menuWrapper, false, null);
@@ -2842,22 +2842,22 @@ public final class GameController implements Scene
         menuControl.setActive(true);
         final Grid controlGrid = new Grid((byte) 1, GameApp.width, GameApp.width, Assets.getWidth((short) 71));
         menuControl.addComponent(controlGrid);
-        menuControl.setPosition(GameApp.centerX, s_h2);
-        final int menuT_y = s_h2 + s_h2;
-        final int menuT_h = GameApp.height / 15;
-        final int menuT_y2 = menuT_y + menuT_h;
-        final SceneNode menuT = new SceneNode();
-        menuT.setPosition(GameApp.centerX, menuT_y2);
+        menuControl.setPosition(GameApp.centerX, halfTabHeight);
+        final int tabsBottom = halfTabHeight + halfTabHeight;
+        final int gap = GameApp.height / 15;
+        final int arrowsY = tabsBottom + gap;
+        final SceneNode stageArrows = new SceneNode();
+        stageArrows.setPosition(GameApp.centerX, arrowsY);
         final SceneNode prevArrow = (SceneNode) NodeFactory.createIconNode((short) 14, -GameApp.centerX, 0, 6, 0, (byte) 41).setFocusable(
                 false);
         final SceneNode nextArrow = (SceneNode) NodeFactory.createIconNode((short) 15, GameApp.centerX, 0, 10, 0, (byte) 42).setFocusable(
                 false);
-        menuT.attach(prevArrow, false, null);
-        menuT.attach(nextArrow, false, null);
+        stageArrows.attach(prevArrow, false, null);
+        stageArrows.attach(nextArrow, false, null);
         controlGrid.setBounds(prevArrow, nextArrow, true);
-        menuWrapper.attach(menuT, false, null);
+        menuWrapper.attach(stageArrows, false, null);
         menuWrapper.attach(menuControl, false, null);
-        final int menuY = menuT_y2 + menuT_h;
+        final int menuY = arrowsY + gap;
         final int menuH = GameApp.footerY - menuY;
         final SceneNode upArrow = (SceneNode) NodeFactory.createIconNode((short) 16, GameApp.width, menuY,
                 24, 0, (byte) 41).setFocusable(false);
@@ -2871,34 +2871,34 @@ public final class GameController implements Scene
 
         for (int stage = 0; stage < this.levelNames.length; ++stage)
         {
-            final SceneNode sub1 = new SceneNode();
-            Grid sub2;
-            (sub2 = new Grid((byte) 3, menuH, Assets.getImage((short) 54).getWidth(),
+            final SceneNode stagePage = new SceneNode();
+            Grid levelGrid;
+            (levelGrid = new Grid((byte) 3, menuH, Assets.getImage((short) 54).getWidth(),
                     Assets.getImage((short) 54).getHeight() + 5)).setBounds(upArrow, downArrow, true);
-            sub2.build();
-            sub1.addComponent(sub2);
-            sub1.addComponent(new TextBlock(getString(stage + 336), (byte) 0, 65, 0,
+            levelGrid.build();
+            stagePage.addComponent(levelGrid);
+            stagePage.addComponent(new TextBlock(getString(stage + 336), (byte) 0, 65, 0,
                     -menuCenterY + Assets.getHeight((short) 71) + fonts[0].getLineHeight()));
-            menuNodes.attach(sub1, false, null);
-            final SceneNode sub3 = NodeFactory.createImageNode((short) (stage + 71), 0, 0, 3, 0);
+            menuNodes.attach(stagePage, false, null);
+            final SceneNode stageTab = NodeFactory.createImageNode((short) (stage + 71), 0, 0, 3, 0);
 
             if (!this.isLevelOpen(stage, 0))
             {
-                sub3.addComponent(new ImageItem((short) 211));
+                stageTab.addComponent(new ImageItem((short) 211));
             }
 
-            menuControl.attach(sub3, false, null);
+            menuControl.attach(stageTab, false, null);
 
             if (this.currentLevel >> 16 == stage)
             {
-                controlGrid.setSelected(sub3);
-                nodesGrid.setSelected(sub1);
+                controlGrid.setSelected(stageTab);
+                nodesGrid.setSelected(stagePage);
             }
 
             if (!this.isLevelOpen(stage, 0))
             {
-                sub1.setEnabled(false);
-                sub3.setEnabled(false);
+                stagePage.setEnabled(false);
+                stageTab.setEnabled(false);
             }
 
             for (int levelIdx = 0; levelIdx < this.levelNames[stage].length; ++levelIdx)
@@ -2910,44 +2910,44 @@ public final class GameController implements Scene
                         .append(" ")
                         .append(this.levelStars[stage][levelIdx] * 10)
                         .toString() : "";
-                final SceneNode sub4 = NodeFactory.createButtonNode(label, (byte) 40, 0, 0,
+                final SceneNode levelButton = NodeFactory.createButtonNode(label, (byte) 40, 0, 0,
                         new short[] {
                             54, 56, 55},
                         this, 3, (byte) 0);
 
-                final SceneNode n_mis_label;
+                final SceneNode labelNode;
 
-                if ((n_mis_label = sub4.findChild((byte) 5)) != null)
+                if ((labelNode = levelButton.findChild((byte) 5)) != null)
                 {
-                    final TextBlock tb_mis_label = TextBlock.fromNode(n_mis_label);
-                    n_mis_label.setPosition(0, 1);
-                    tb_mis_label.setWidth(Assets.getWidth((short) 54) - Assets.getWidth((short) 54) / 8
+                    final TextBlock labelBlock = TextBlock.fromNode(labelNode);
+                    labelNode.setPosition(0, 1);
+                    labelBlock.setWidth(Assets.getWidth((short) 54) - Assets.getWidth((short) 54) / 8
                     );
-                    tb_mis_label.layout();
+                    labelBlock.layout();
                 }
 
-                sub1.addChild(sub4);
+                stagePage.addChild(levelButton);
                 menuWrapper.handleInput(this);
 
                 if (!this.isLevelOpen(stage, levelIdx))
                 {
-                    NodeFactory.applyPalette(sub4, new short[] {
+                    NodeFactory.applyPalette(levelButton, new short[] {
                             53,
                             53, 53
                     });
 
                     final SceneNode icon = new SceneNode();
                     icon.addComponent(new ImageItem((short) 211));
-                    sub4.addChild(icon);
-                    sub4.setEnabled(false);
+                    levelButton.addChild(icon);
+                    levelButton.setEnabled(false);
                 }
 
                 if (this.currentLevel >> 16 == stage && (this.currentLevel & 255) == levelIdx)
                 {
-                    sub2.setSelected(sub4);
+                    levelGrid.setSelected(levelButton);
                 }
 
-                Attributes.setAttribute(sub4, "level", (stage << 16) + levelIdx);
+                Attributes.setAttribute(levelButton, "level", (stage << 16) + levelIdx);
                 ++level;
             }
         }
@@ -2955,46 +2955,46 @@ public final class GameController implements Scene
         menuWrapper.addChild(menuNodes);
     }
 
-    static void drawStarsLeft(final Graphics g, final int x, final int y,
-            final int maxStars, final int highScore)
+    static void drawSmallStars(final Graphics g, final int x, final int y,
+            final int stars, final int score)
     {
         g.drawImage(Assets.getImage((short) 270), x, 7, 3);
         g.setClip(x - (Assets.getImage((short) 270).getWidth() >> 1), 7 - (Assets.getImage(
-                (short) 270).getHeight() >> 1), (maxStars <= 0 ? 0 : 3) + maxStars * 14 + (
-                maxStars >= 5 ? 3 : 0), Assets.getImage((short) 270).getHeight());
+                (short) 270).getHeight() >> 1), (stars <= 0 ? 0 : 3) + stars * 14 + (
+                stars >= 5 ? 3 : 0), Assets.getImage((short) 270).getHeight());
         g.drawImage(Assets.getImage((short) 271), x, 7, 3);
         g.setClip(0, 0, GameApp.width, GameApp.height);
 
-        if (highScore >= 0)
+        if (score >= 0)
         {
             fonts[1].draw(g, new StringBuffer().append(
-                    "").append(highScore).toString(), x, 23, 3);
+                    "").append(score).toString(), x, 23, 3);
         }
     }
 
-    static void drawStarsRight(final Graphics g, final int x, final int y,
-            final int maxStars, final int highScore)
+    static void drawLargeStars(final Graphics g, final int x, final int y,
+            final int stars, final int score)
     {
         g.drawImage(Assets.getImage((short) 269), x, 15, 3);
         g.setClip(x - (Assets.getImage((short) 269).getWidth() >> 1), 15 - (Assets.getImage(
-                (short) 269).getHeight() >> 1), (maxStars <= 0 ? 0 : 3) + maxStars * 29 + (
-                maxStars >= 5 ? 3 : 0), Assets.getImage((short) 269).getHeight());
+                (short) 269).getHeight() >> 1), (stars <= 0 ? 0 : 3) + stars * 29 + (
+                stars >= 5 ? 3 : 0), Assets.getImage((short) 269).getHeight());
         g.drawImage(Assets.getImage((short) 268), x, 15, 3);
         g.setClip(0, 0, GameApp.width, GameApp.height);
 
-        if (highScore >= 0)
+        if (score >= 0)
         {
             fonts[1].draw(g, new StringBuffer().append(
-                    "").append(highScore).toString(), x, 40, 3);
+                    "").append(score).toString(), x, 40, 3);
         }
     }
 
     static void drawScoreText(final Graphics g, final int x, final int y,
-            final int target, final int score)
+            final int stars, final int score)
     {
         g.setClip(x - (Assets.getImage((short) 270).getWidth() >> 1), y - (Assets.getImage(
-                (short) 270).getHeight() >> 1), (target <= 0 ? 0 : 3) + target * 14 + (
-                target >= 5 ? 3 : 0), Assets.getImage((short) 270).getHeight());
+                (short) 270).getHeight() >> 1), (stars <= 0 ? 0 : 3) + stars * 14 + (
+                stars >= 5 ? 3 : 0), Assets.getImage((short) 270).getHeight());
         g.setClip(0, 0, GameApp.width, GameApp.height);
 
         if (score >= 0)
@@ -3194,15 +3194,15 @@ public final class GameController implements Scene
 
     private static void loadFonts()
     {
-        final byte[] font_aliases = {
+        final byte[] fontAliases = {
                 0, 1, 2
         };
 
-        for (int i = 0; i < font_aliases.length; ++i)
+        for (int i = 0; i < fontAliases.length; ++i)
         {
-            if (fonts[font_aliases[i]] != null)
+            if (fonts[fontAliases[i]] != null)
             {
-                fonts[i] = fonts[font_aliases[i]];
+                fonts[i] = fonts[fontAliases[i]];
             }
             else
             {
@@ -3241,18 +3241,16 @@ public final class GameController implements Scene
 
     public final void playSoundIfEnabled(final int index)
     {
-        final boolean menuOn = this.musicOn && Settings.sfxEnabled && !Settings.isSoundSet(soundIds[index]);
-
-        if (menuOn)
+        if (this.musicOn && Settings.sfxEnabled && !Settings.isPlaying(soundIds[index]))
         {
-            Settings.setSoundState(soundIds[index], 1);
+            Settings.play(soundIds[index], 1);
         }
     }
 
     private void stopSound()
     {
         this.countdown = 0;
-        Settings.saveSettings();
+        Settings.stopAll();
     }
 
     final void saveProgress()
@@ -3359,49 +3357,48 @@ public final class GameController implements Scene
 
     final String buildControlsHelp()
     {
-        String placeholders[] = new String[] {
+        String[] placeholders = new String[] {
             "{left}", "{right}", "{up}", "{down}", "{ok}", "{rsk}"
         };
-        int[] index2row = new int[] {
+        int[] stringIds = new int[] {
             37, 38, 39, 40, 45, 49
         };
         String text = getString(36);
 
         for (int rowIndex = 0; rowIndex < placeholders.length; rowIndex++) {
             String placeholder = placeholders[rowIndex];
-            int row = index2row[rowIndex];
+            int stringId = stringIds[rowIndex];
             String rowLabel = null;
 
-            if (row == 45) {
+            if (stringId == 45) {
                 rowLabel = getButtonLabel(48);
-                if (Settings.showKeyA) {
+                if (Settings.helpNamesFire) {
                     rowLabel = appendLabel(rowLabel, 46);
                 }
-                if (Settings.showKeyB) {
+                if (Settings.helpNamesOk) {
                     rowLabel = appendLabel(rowLabel, 45);
                 }
-                if (Settings.showKeyC) {
+                if (Settings.helpNamesDigits) {
                     rowLabel = appendLabel(rowLabel, 47);
                 }
             }
-            else if (row == 49) {
+            else if (stringId == 49) {
                 rowLabel = getButtonLabel(49);
             }
             else {
-                if (Settings.showKeyD) {
-                    rowLabel = appendLabel(null, row + 37 - 37);
+                if (Settings.helpNamesArrows) {
+                    rowLabel = appendLabel(null, stringId);
                 }
-                if (Settings.showKeyC) {
-                    rowLabel = appendLabel(rowLabel, row + 41 - 37);
+                if (Settings.helpNamesDigits) {
+                    rowLabel = appendLabel(rowLabel, stringId + 4);
                 }
             }
 
-            String label = rowLabel;
-            if (label == null) {
-                label = "NULL!! SET KEYS IN BOXGEN!";
+            if (rowLabel == null) {
+                rowLabel = "NULL!! SET KEYS IN BOXGEN!";
             }
 
-            text = replaceAll(placeholder, label, text);
+            text = replaceAll(placeholder, rowLabel, text);
         }
 
         return text;
@@ -3522,9 +3519,9 @@ public final class GameController implements Scene
         {
             stringTable = new String[0x01F4];
 
-            for (int i1 = 0; i1 < stringTable.length; ++i1)
+            for (int i = 0; i < stringTable.length; ++i)
             {
-                stringTable[i1] = readString(i1);
+                stringTable[i] = readString(i);
             }
 
             try

@@ -11,11 +11,11 @@ final class Settings
 {
     /** Soft-key labels carry the key name, e.g. "(Q) Select". */
     static final boolean showKeyLabels = false;
-    /** The help names the fire key, the 5 key, the digit keys and the arrow keys. */
-    static final boolean showKeyA = true;
-    static final boolean showKeyB = true;
-    static final boolean showKeyC = true;
-    static final boolean showKeyD = true;
+    /** The help names the fire key, the OK key, the digit keys and the arrow keys. */
+    static final boolean helpNamesFire = true;
+    static final boolean helpNamesOk = true;
+    static final boolean helpNamesDigits = true;
+    static final boolean helpNamesArrows = true;
 
     static final boolean soundEnabled = true;
     static final boolean sfxEnabled = true;
@@ -39,7 +39,7 @@ final class Settings
     }
 
     /** Makes the players of the tunes; a null name makes none. Effects play over the music. */
-    static void showTitleMenu(final String[] names, final boolean[] isEffect)
+    static void loadSounds(final String[] names, final boolean[] isEffect)
     {
         players = new Player[names.length];
         effects = isEffect;
@@ -73,7 +73,7 @@ final class Settings
     }
 
     /** Plays tune id loops times (-1 for ever); music stops whatever else plays first. */
-    static void setSoundState(final int id, final int loops)
+    static void play(final int id, final int loops)
     {
         if (id < 0 || id >= players.length || players[id] == null)
         {
@@ -82,7 +82,7 @@ final class Settings
 
         if (!effects[id])
         {
-            saveSettings();
+            stopAll();
         }
 
         try
@@ -98,18 +98,18 @@ final class Settings
         }
     }
 
-    static boolean isSoundSet(final int id)
+    static boolean isPlaying(final int id)
     {
         return id >= 0 && id < players.length && players[id] != null
                 && players[id].getState() == Player.STARTED;
     }
 
     /** Stops every tune that plays. */
-    static void saveSettings()
+    static void stopAll()
     {
         for (int i = 0; i < players.length; ++i)
         {
-            if (isSoundSet(i))
+            if (isPlaying(i))
             {
                 try
                 {

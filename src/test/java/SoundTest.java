@@ -11,7 +11,7 @@ public class SoundTest
 {
     private static boolean playing(final Phone phone, final int tune) throws Exception
     {
-        return ((Boolean) phone.callStatic("Settings", "isSoundSet", Integer.valueOf(tune))).booleanValue();
+        return ((Boolean) phone.callStatic("Settings", "isPlaying", Integer.valueOf(tune))).booleanValue();
     }
 
     @Test
