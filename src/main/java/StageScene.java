@@ -11,12 +11,12 @@ public final class StageScene implements Scene {
     private static final byte IDS_CLOTHING_PANEL_DARK_BLUE = 28;
     private static final byte IDS_CLOTHING_PANEL_WHITE = 29;
 
-    private static final int STAR_SPEED_PX_PER_SEC = 40;
+    private static final int SCORE_COUNT_STEP = 40;
     private static final int TIME_BAR_THRESHOLD_MS = 10000;
     private static final int HINT_SHOW_MS = 15000;
 
-    private static final int MENU_LEVEL_COMPLETE = 0;
-    private static final int MENU_GAME_COMPLETE = 1;
+    private static final int MENU_WEAKEST_LOOK = 0;
+    private static final int MENU_BEST_LOOK = 1;
     private static final int MENU_LEADERBOARD = 2;
 
     private boolean finished;
@@ -40,10 +40,10 @@ public final class StageScene implements Scene {
     private SceneNode stagesList;
     private SceneNode countText;
     private SceneNode overlayNode;
-    private boolean introPending = false;
+    private boolean timeUp = false;
     private SceneNode screenTitle;
     private SceneNode timeBar;
-    private SceneNode distanceBar;
+    private SceneNode bonusTimeText;
     private SceneNode cameraNode;
     private boolean[] stageWasOn;
     private int selectedIndex;
@@ -53,10 +53,10 @@ public final class StageScene implements Scene {
     private int loadStep;
     private short pendingBonus;
     private int score;
-    private int scrollOffset;
+    private int shownScore;
     private int timeLeft;
-    private int timerA;
-    private int timerB;
+    private int doubleScoreMs;
+    private int bonusTimeMs;
     private int bonusIndex = -1;
     private int topY;
     private SceneNode[] selectedCards = new SceneNode[3];
@@ -78,8 +78,8 @@ public final class StageScene implements Scene {
     private static SceneNode[] scoreCards = new SceneNode[15];
     private int[] scoreModels = new int[15];
     private int scoreCount;
-    private int targetY;
-    private int startY;
+    private int scoreTarget;
+    private int roundStartScore;
     private SceneNode pendingCard = null;
     private SceneNode dragNode = null;
     private short[][] ruleStyles;
@@ -236,13 +236,13 @@ public final class StageScene implements Scene {
                 timeBar = new SceneNode();
                 timeBar.setPosition(GameApp.centerX, 21);
                 timeBar.addComponent(new TextBlock(GameController.getString(33), (byte) 1));
-                distanceBar = new SceneNode();
-                distanceBar.setPosition(GameApp.centerX, 21);
-                distanceBar.addComponent(new TextBlock(GameController.getString(51), (byte) 1));
+                bonusTimeText = new SceneNode();
+                bonusTimeText.setPosition(GameApp.centerX, 21);
+                bonusTimeText.addComponent(new TextBlock(GameController.getString(51), (byte) 1));
                 rootNode.addChild(timeBar);
-                rootNode.addChild(distanceBar);
+                rootNode.addChild(bonusTimeText);
                 timeBar.setActive(false);
-                distanceBar.setActive(false);
+                bonusTimeText.setActive(false);
                 runwayMenu = new SceneNode();
                 game.getRootScreen().addChild(runwayMenu);
                 runwayMenu.setVisible(false);
@@ -302,8 +302,6 @@ public final class StageScene implements Scene {
     }
 
     private SceneNode createClothingNode(ClothingItem item, boolean animated) {
-        short frontSprite = item.id;
-        short backSprite = item.id;
         int slot = ClothingItem.slotOf(item.id);
         SceneNode node = new SceneNode(IDS_CLOTHING_NODE);
         node.setEnabled(true);
@@ -313,13 +311,13 @@ public final class StageScene implements Scene {
         if (animated) {
             SceneNode backWrap = new SceneNode(IDS_CLOTHING_PANEL_DARK_BLUE);
             backWrap.setEnabled(true);
-            int depth = 3;
+            int anchor = 3;
             if (GameApp.height < 220) {
-                depth = 17;
+                anchor = 17;
             } else {
                 backWrap.setValue(cardHeight);
             }
-            ImageItem backImg = new ImageItem(frontSprite, 0, depth);
+            ImageItem backImg = new ImageItem(item.id, 0, anchor);
             backImg.setFlags(4096);
             backImg.init();
             backWrap.addComponent(backImg);
@@ -327,7 +325,7 @@ public final class StageScene implements Scene {
         }
         SceneNode frontWrap = new SceneNode(IDS_CLOTHING_PANEL_WHITE);
         frontWrap.setEnabled(true);
-        frontWrap.addComponent(new ImageItem(backSprite, 0, 20));
+        frontWrap.addComponent(new ImageItem(item.id, 0, 20));
         node.attach(frontWrap, false, null);
         return node;
     }
@@ -401,10 +399,10 @@ public final class StageScene implements Scene {
                             text);
                     setStageVisual(emptySlot, false);
                     if (bonusTimes[cardIndex] > 0) {
-                        timerA = bonusTimes[cardIndex] * 1000;
+                        doubleScoreMs = bonusTimes[cardIndex] * 1000;
                     }
                     if (bonusBoosts[cardIndex] > 0) {
-                        timerB = bonusBoosts[cardIndex] * 1000;
+                        bonusTimeMs = bonusBoosts[cardIndex] * 1000;
                     }
                 }
             }
@@ -635,42 +633,42 @@ public final class StageScene implements Scene {
         } while (!currentStageNode().hasFlag(4));
     }
 
-    private void updateHint(boolean forward) {
+    private void updateHint(boolean timeLow) {
         if (currentStageNode() != null) {
-            if (forward) {
+            if (timeLow) {
                 if (Action.getAction(currentStageNode().findChild(IDS_SELECTABLE_CARD)) == null) {
                     currentStageNode().findChild(IDS_SELECTABLE_CARD)
                             .addComponent(new Action(true));
                     hintNode.addComponent(new Action(true));
                 }
             } else {
-                introPending = true;
+                timeUp = true;
                 setState(2);
             }
         }
     }
 
     public final void update() {
-        if (scrollOffset < score) {
-            scrollOffset += STAR_SPEED_PX_PER_SEC;
-            if (scrollOffset > score) {
-                scrollOffset = score;
+        if (shownScore < score) {
+            shownScore += SCORE_COUNT_STEP;
+            if (shownScore > score) {
+                shownScore = score;
             }
-            targetY = score;
+            scoreTarget = score;
         }
         switch (state) {
             case 1: {
-                if (!introPending) {
+                if (!timeUp) {
                     if (runwayNode.hasFlag(4)) {
                         int prevTime = timeLeft;
                         timeLeft = (int) (timeLeft - game.frameDelta);
-                        timerA = (int) (timerA - game.frameDelta);
-                        timerB = (int) (timerB - game.frameDelta);
-                        if (timerA <= 0) {
+                        doubleScoreMs = (int) (doubleScoreMs - game.frameDelta);
+                        bonusTimeMs = (int) (bonusTimeMs - game.frameDelta);
+                        if (doubleScoreMs <= 0) {
                             if (Action.getAction(timeBar) != null) {
                                 Action.getAction(timeBar).trigger(2);
                             }
-                            timerA = 0;
+                            doubleScoreMs = 0;
                             timeBar.setActive(false);
                         } else {
                             timeBar.setActive(true);
@@ -678,19 +676,19 @@ public final class StageScene implements Scene {
                                 timeBar.addComponent(new Action(true));
                             }
                         }
-                        if (timerB <= 0) {
-                            if (Action.getAction(distanceBar) != null) {
-                                Action.getAction(distanceBar).trigger(2);
+                        if (bonusTimeMs <= 0) {
+                            if (Action.getAction(bonusTimeText) != null) {
+                                Action.getAction(bonusTimeText).trigger(2);
                             }
-                            timerB = 0;
-                            distanceBar.setActive(false);
-                        } else if (timerB <= TIME_BAR_THRESHOLD_MS) {
-                            distanceBar.setActive(true);
-                            if (Action.getAction(distanceBar) == null) {
-                                distanceBar.addComponent(new Action(true));
+                            bonusTimeMs = 0;
+                            bonusTimeText.setActive(false);
+                        } else if (bonusTimeMs <= TIME_BAR_THRESHOLD_MS) {
+                            bonusTimeText.setActive(true);
+                            if (Action.getAction(bonusTimeText) == null) {
+                                bonusTimeText.addComponent(new Action(true));
                             }
                         } else {
-                            distanceBar.setActive(true);
+                            bonusTimeText.setActive(true);
                         }
                         if (timeLeft <= HINT_SHOW_MS) {
                             updateHint(true);
@@ -1359,7 +1357,7 @@ public final class StageScene implements Scene {
         }
         switch (state) {
             case 1: {
-                if (introPending && keyAction == 5) {
+                if (timeUp && keyAction == 5) {
                     setState(3);
                 }
                 if (runwayNode.hasFlag(4)) {
@@ -1489,11 +1487,11 @@ public final class StageScene implements Scene {
 
     private void finishOrRetry() {
         switch (endMode) {
-            case MENU_LEVEL_COMPLETE: {
+            case MENU_WEAKEST_LOOK: {
                 setScoreMode(1);
                 return;
             }
-            case MENU_GAME_COMPLETE: {
+            case MENU_BEST_LOOK: {
                 setScoreMode(2);
                 return;
             }
@@ -1533,7 +1531,7 @@ public final class StageScene implements Scene {
                     + setId + "]= " + scoreModels[setId]);
         }
         switch (this.endMode) {
-            case MENU_LEVEL_COMPLETE: {
+            case MENU_WEAKEST_LOOK: {
                 scoreLabel.clear();
                 scoreLabel.addChild(game.buildTextPanel(
                         GameController.getString(59),
@@ -1555,7 +1553,7 @@ public final class StageScene implements Scene {
                 scoreCards[0].setVisible(true);
                 return;
             }
-            case MENU_GAME_COMPLETE: {
+            case MENU_BEST_LOOK: {
                 scoreLabel.clear();
                 scoreLabel.addChild(game.buildTextPanel(
                         GameController.getString(60),
@@ -1710,11 +1708,11 @@ public final class StageScene implements Scene {
             }
             case 8: {
                 int pointA = 0;
-                if (timerA > 0) {
+                if (doubleScoreMs > 0) {
                     pointA = 0 + turnPoints;
                 }
                 NodeFactory.setText(mMenuHeader.findChild((byte) 5),
-                        "" + turnPoints * (timerA > 0 ? 2 : 1));
+                        "" + turnPoints * (doubleScoreMs > 0 ? 2 : 1));
                 score += pointA;
                 updateBonusTier();
                 int styleIndex = Attributes.getIntAttribute(selectedCards[selectedIndex],
@@ -1871,7 +1869,7 @@ public final class StageScene implements Scene {
         this.state = state;
         switch (state) {
             case 1: {
-                if (!introPending) {
+                if (!timeUp) {
                     bgNode.setVisible(true);
                     if (timeLeft <= 0) {
                         currentStage = findFilledStageSlot();
@@ -1884,8 +1882,8 @@ public final class StageScene implements Scene {
                         return;
                     }
                     selectionIndex = cycleSelection(stageSlots, 3, selectionIndex, -1);
-                    scrollOffset = score;
-                    startY = score;
+                    shownScore = score;
+                    roundStartScore = score;
                     game.setButtonText(1, 10);
                     return;
                 }
@@ -1897,7 +1895,7 @@ public final class StageScene implements Scene {
                 menuNode.setVisible(true);
                 runwayMenu.setVisible(true);
                 bgNode.setActive(true);
-                if (introPending) {
+                if (timeUp) {
                     String msg = GameController.getString(82);
                     int width = GameApp.width - GameApp.width / 6;
                     bgNode.addChild(NodeFactory.createTextNode(msg, 45, -1, (byte) 5, this,
@@ -1922,13 +1920,13 @@ public final class StageScene implements Scene {
             case 3: {
                 scoreNode.clear();
                 if (game.levelStars[game.currentLevel >> 16][game.currentLevel & 0xFF] < (short) (score / 10)
-                        && !introPending) {
+                        && !timeUp) {
                     game.levelStars[game.currentLevel >> 16][game.currentLevel & 0xFF] =
                             (short) (score / 10);
                     game.levelStatus[game.currentLevel >> 16][game.currentLevel & 0xFF] = rank;
                 }
                 game.saveProgress();
-                if (rank >= 3 && !introPending) {
+                if (rank >= 3 && !timeUp) {
                     GameController.getInstance().queueState(14);
                     return;
                 }
@@ -2084,12 +2082,12 @@ public final class StageScene implements Scene {
 
     private static NodeData getStyleData(SceneNode pair) {
         if (pair != null) {
-            SceneNode innner;
-            if ((innner = pair.findChild(IDS_CLOTHING_NODE)) == null) {
-                innner = pair;
+            SceneNode itemNode;
+            if ((itemNode = pair.findChild(IDS_CLOTHING_NODE)) == null) {
+                itemNode = pair;
             }
-            if (innner != null) {
-                return (NodeData) innner.getComponent(IDS_CLOTHING_NODE);
+            if (itemNode != null) {
+                return (NodeData) itemNode.getComponent(IDS_CLOTHING_NODE);
             }
         }
         return null;
@@ -2315,10 +2313,10 @@ public final class StageScene implements Scene {
 
     final void paint(Graphics graphics) {
         if (state == 1 || state == 2) {
-            GameController.drawStarsLeft(graphics, GameApp.centerX, 7, rank, scrollOffset);
+            GameController.drawSmallStars(graphics, GameApp.centerX, 7, rank, shownScore);
         }
         if (runwayMenu.isVisible()) {
-            if (introPending) {
+            if (timeUp) {
                 try {
                     Thread.sleep(5000L);
                 } catch (Exception e) {
@@ -2327,11 +2325,11 @@ public final class StageScene implements Scene {
                 GameController.drawScoreText(graphics,
                         whichStage * GameApp.width / 3 + GameApp.width / 6,
                         topY + Assets.getWidth((short) 40) / 2,
-                        rank, targetY - startY);
+                        rank, scoreTarget - roundStartScore);
             }
         }
         if (scoreNode.isVisible() && !scoreLabel.isVisible()) {
-            GameController.drawStarsRight(graphics, GameApp.centerX, 15, rank, scrollOffset);
+            GameController.drawLargeStars(graphics, GameApp.centerX, 15, rank, shownScore);
         }
     }
 
