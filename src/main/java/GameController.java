@@ -2659,7 +2659,7 @@ public final class GameController implements Scene
         final int menuHeight = GameApp.footerY - y;
         final int entryHeight = Assets.getImage((short) 54).getHeight() + GameApp.height / 30;
         Grid grid;
-        grid = new Grid((byte) 3, menuHeight, Assets.getImage((short) 54).getWidth(), entryHeight);
+        grid = new Grid(Grid.LIST, menuHeight, Assets.getImage((short) 54).getWidth(), entryHeight);
         grid.build();
         listNavigator.addComponent(grid);
         listNavigator.setX(GameApp.centerX);
@@ -2836,11 +2836,11 @@ public final class GameController implements Scene
         this.rootScreen.attach(menuWrapper, false, null);
         SceneNode menuNodes = new SceneNode();
         menuNodes.setActive(true);
-        final Grid nodesGrid = new Grid((byte) 1, GameApp.width, GameApp.width, GameApp.width);
+        final Grid nodesGrid = new Grid(Grid.PAGER, GameApp.width, GameApp.width, GameApp.width);
         menuNodes.addComponent(nodesGrid);
         SceneNode menuControl = new SceneNode();
         menuControl.setActive(true);
-        final Grid controlGrid = new Grid((byte) 1, GameApp.width, GameApp.width, Assets.getWidth((short) 71));
+        final Grid controlGrid = new Grid(Grid.PAGER, GameApp.width, GameApp.width, Assets.getWidth((short) 71));
         menuControl.addComponent(controlGrid);
         menuControl.setPosition(GameApp.centerX, halfTabHeight);
         final int tabsBottom = halfTabHeight + halfTabHeight;
@@ -2873,7 +2873,7 @@ public final class GameController implements Scene
         {
             final SceneNode stagePage = new SceneNode();
             Grid levelGrid;
-            (levelGrid = new Grid((byte) 3, menuH, Assets.getImage((short) 54).getWidth(),
+            (levelGrid = new Grid(Grid.LIST, menuH, Assets.getImage((short) 54).getWidth(),
                     Assets.getImage((short) 54).getHeight() + 5)).setBounds(upArrow, downArrow, true);
             levelGrid.build();
             stagePage.addComponent(levelGrid);

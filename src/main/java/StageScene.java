@@ -196,7 +196,7 @@ public final class StageScene implements Scene {
                 cardRoot.setPosition(GameApp.centerX, getRunwayY());
                 cameraNode.setPosition(GameApp.centerX, getRunwayY() + getRunwayHeight() / 2);
                 rootNode.attach(cardRoot, false, null);
-                cardRoot.addComponent(new Grid((byte) 1,
+                cardRoot.addComponent(new Grid(Grid.PAGER,
                         GameApp.width - GameApp.width / 10,
                         GameApp.height,
                         GameApp.width / 5));
@@ -318,7 +318,7 @@ public final class StageScene implements Scene {
                 backWrap.setValue(cardHeight);
             }
             ImageItem backImg = new ImageItem(item.id, 0, anchor);
-            backImg.setFlags(4096);
+            backImg.setFlags(ImageItem.FLAG_THUMBNAIL);
             backImg.init();
             backWrap.addComponent(backImg);
             node.attach(backWrap, false, null);
@@ -412,7 +412,7 @@ public final class StageScene implements Scene {
         for (int i = 0; i < allSlots.length; i++) {
             if (Action.getAction(allSlots[i].findChild(IDS_SELECTABLE_CARD)) != null) {
                 Action action = Action.getAction(allSlots[i].findChild(IDS_SELECTABLE_CARD));
-                action.trigger(2);
+                action.trigger(Action.END);
             }
             if (allSlots[i].findChild(IDS_CLOTHING_PANEL_BLUE) != null) {
                 placeCard(allSlots[i]);
@@ -476,7 +476,7 @@ public final class StageScene implements Scene {
                     } else {
                         currentCase = currentCase.nextSibling;
                     }
-                    if (currentCase != null && currentCase.hasFlag(4)) {
+                    if (currentCase != null && currentCase.hasFlag(SceneNode.FLAG_SELECTABLE)) {
                         found = currentCase;
                         break;
                     }
@@ -509,7 +509,7 @@ public final class StageScene implements Scene {
             for (int i = 0; i < caseList.length; i++) {
                 int order = playOrder[i];
                 if (order >= caseList.length || caseList[order] == null
-                        || !caseList[order].hasFlag(4)) {
+                        || !caseList[order].hasFlag(SceneNode.FLAG_SELECTABLE)) {
                     continue;
                 }
                 if (wantedSlot <= 0) {
@@ -568,7 +568,7 @@ public final class StageScene implements Scene {
         Grid.forNode(stagesList).layout();
         stagesList.setHighlighted(false);
         for (int i = 0; i < stages.length; i++) {
-            if (stages[i].hasFlag(4)) {
+            if (stages[i].hasFlag(SceneNode.FLAG_SELECTABLE)) {
                 stagesList.setHighlighted(true);
             }
         }
@@ -630,7 +630,7 @@ public final class StageScene implements Scene {
             } else {
                 --currentStage;
             }
-        } while (!currentStageNode().hasFlag(4));
+        } while (!currentStageNode().hasFlag(SceneNode.FLAG_SELECTABLE));
     }
 
     private void updateHint(boolean timeLow) {
@@ -659,14 +659,14 @@ public final class StageScene implements Scene {
         switch (state) {
             case 1: {
                 if (!timeUp) {
-                    if (runwayNode.hasFlag(4)) {
+                    if (runwayNode.hasFlag(SceneNode.FLAG_SELECTABLE)) {
                         int prevTime = timeLeft;
                         timeLeft = (int) (timeLeft - game.frameDelta);
                         doubleScoreMs = (int) (doubleScoreMs - game.frameDelta);
                         bonusTimeMs = (int) (bonusTimeMs - game.frameDelta);
                         if (doubleScoreMs <= 0) {
                             if (Action.getAction(timeBar) != null) {
-                                Action.getAction(timeBar).trigger(2);
+                                Action.getAction(timeBar).trigger(Action.END);
                             }
                             doubleScoreMs = 0;
                             timeBar.setActive(false);
@@ -678,7 +678,7 @@ public final class StageScene implements Scene {
                         }
                         if (bonusTimeMs <= 0) {
                             if (Action.getAction(bonusTimeText) != null) {
-                                Action.getAction(bonusTimeText).trigger(2);
+                                Action.getAction(bonusTimeText).trigger(Action.END);
                             }
                             bonusTimeMs = 0;
                             bonusTimeText.setActive(false);
@@ -730,7 +730,7 @@ public final class StageScene implements Scene {
                 break;
             }
             case 9: {
-                if (endMode == 2) {
+                if (endMode == MENU_LEADERBOARD) {
                     game.setButtonText(21, 24);
                     break;
                 }
@@ -790,7 +790,7 @@ public final class StageScene implements Scene {
     }
 
     private void setCardState(SceneNode card, boolean state) {
-        card.trigger(2);
+        card.trigger(Action.END);
         runwayNode.setHighlighted(true);
     }
 
@@ -814,7 +814,7 @@ public final class StageScene implements Scene {
         }
         switch (message) {
             case 4: {
-                if (evt.id == 12) {
+                if (evt.id == IDS_CLOTHING_NODE) {
                     commitDragged();
                     selectionIndex = cycleSelection(stageSlots, 4,
                             selectionIndex, indexOf(stageSlots, cardRoot));
@@ -826,7 +826,7 @@ public final class StageScene implements Scene {
             }
             case 5: {
                 if (evt.id != 1) {
-                    if (evt.id == 10) {
+                    if (evt.id == IDS_OVERLAY) {
                         pendingEvent = evt;
                     } else if (evt.id == 26 && state == 1) {
                         SceneNode stageNode = titleNode.getChildren()[
@@ -857,7 +857,7 @@ public final class StageScene implements Scene {
                 }
                 if (evt.id == 35 && evt.parent.id == 48) {
                     SceneNode owner = NodeFactory.componentOf(evt);
-                    owner.trigger(2);
+                    owner.trigger(Action.END);
                     menuNode.setHighlighted(true);
                 }
                 if (evt.id == 33) {
@@ -941,7 +941,7 @@ public final class StageScene implements Scene {
         }
         SceneNode dropNode = combo.findChild(typeToNodeKey(zData.slot));
         ImageItem indicator;
-        if ((indicator = (ImageItem) dropNode.getComponent((byte) 13)) != null) {
+        if ((indicator = (ImageItem) dropNode.getComponent(ImageItem.TYPE)) != null) {
             indicator.setActive(false);
         }
         SceneNode existing;
@@ -951,7 +951,7 @@ public final class StageScene implements Scene {
             dragNode.setHighlighted(true);
             dropNode.removeChild(existing);
         } else {
-            dragNode.trigger(2);
+            dragNode.trigger(Action.END);
             cardRoot.setListener(game);
         }
         zData.link(zone, 2);
@@ -973,7 +973,7 @@ public final class StageScene implements Scene {
             setMarked(dropSlot, 2, false);
         }
         panelSlot.attach(card, false, null);
-        cardData.link(card, 3);
+        cardData.link(card, NodeData.HELD);
         cameraNode.setPosition(
                 card.getScreenPosition().x + Assets.getHeight((short) 40) / 2,
                 card.getScreenPosition().y + Assets.getHeight((short) 40) / 2);
@@ -1301,7 +1301,7 @@ public final class StageScene implements Scene {
             SceneNode label = slots[i].findChild(IDS_SELECTABLE_CARD);
             Action action;
             if ((action = Action.getAction(label)) != null) {
-                action.trigger(2);
+                action.trigger(Action.END);
             }
             label.setActive(true);
             if (i == index) {
@@ -1351,7 +1351,7 @@ public final class StageScene implements Scene {
     final void onKeyClicked(int keyAction) {
         System.out.println(" __onKeyClicked-> keyAction= " + keyAction
                 + "  mState= " + state);
-        if (keyAction == 6 && endMode != 2) {
+        if (keyAction == 6 && endMode != MENU_LEADERBOARD) {
             game.showPauseMenu();
             return;
         }
@@ -1360,7 +1360,7 @@ public final class StageScene implements Scene {
                 if (timeUp && keyAction == 5) {
                     setState(3);
                 }
-                if (runwayNode.hasFlag(4)) {
+                if (runwayNode.hasFlag(SceneNode.FLAG_SELECTABLE)) {
                     if (pendingCard != null) {
                         if (keyAction == 1) {
                             dropCard(findNextCard(true, pendingCard), pendingCard, dragNode);
@@ -1488,11 +1488,11 @@ public final class StageScene implements Scene {
     private void finishOrRetry() {
         switch (endMode) {
             case MENU_WEAKEST_LOOK: {
-                setScoreMode(1);
+                setScoreMode(MENU_BEST_LOOK);
                 return;
             }
             case MENU_BEST_LOOK: {
-                setScoreMode(2);
+                setScoreMode(MENU_LEADERBOARD);
                 return;
             }
             case MENU_LEADERBOARD: {
@@ -1800,7 +1800,7 @@ public final class StageScene implements Scene {
                     }
                 }
             }
-            if (deltaStep != 1 && deltaStep != 2 || slots[index].hasFlag(4)) {
+            if (deltaStep != 1 && deltaStep != 2 || slots[index].hasFlag(SceneNode.FLAG_SELECTABLE)) {
                 return index;
             }
             // 999 makes the next step wrap around instead of stopping at the edge
@@ -1854,7 +1854,7 @@ public final class StageScene implements Scene {
             }
             case 9: {
                 scoreNode.setVisible(false);
-                endMode = 0;
+                endMode = MENU_WEAKEST_LOOK;
                 if (currentSelection != null) {
                     currentSelection.detach();
                 }
@@ -1963,7 +1963,7 @@ public final class StageScene implements Scene {
                 savedStage = currentStage;
                 SceneNode[] stages = titleNode.getChildren();
                 for (int i = 0; i < stages.length; i++) {
-                    if (stages[i].hasFlag(4)) {
+                    if (stages[i].hasFlag(SceneNode.FLAG_SELECTABLE)) {
                         currentStage = i;
                         break;
                     }
@@ -2000,7 +2000,7 @@ public final class StageScene implements Scene {
                 bgNode.clear();
                 scoreNode.setVisible(true);
                 GameController.skipIntro = false;
-                setScoreMode(0);
+                setScoreMode(MENU_WEAKEST_LOOK);
                 game.setButtonText(21, 10);
                 return;
             }
@@ -2245,7 +2245,7 @@ public final class StageScene implements Scene {
     private void setMarked(SceneNode result, int kind, boolean state) {
         ImageItem marker;
         if ((marker = (ImageItem) result.findChild(typeToNodeKey(kind))
-                .getComponent((byte) 13)) != null) {
+                .getComponent(ImageItem.TYPE)) != null) {
             marker.setActive(state);
         }
     }
@@ -2264,7 +2264,7 @@ public final class StageScene implements Scene {
                     assignClothing(cardRoot, ClothingItem.byId(data.styleId), null);
                 }
                 ImageItem marker;
-                if ((marker = (ImageItem) block.getComponent((byte) 13)) != null) {
+                if ((marker = (ImageItem) block.getComponent(ImageItem.TYPE)) != null) {
                     marker.setActive(true);
                 }
                 block.clear();
@@ -2344,7 +2344,7 @@ public final class StageScene implements Scene {
                     SceneNode slot;
                     ImageItem marker;
                     if ((marker = (ImageItem) (slot = storage.findChild(typeToNodeKey(data.slot)))
-                            .getComponent((byte) 13)) != null) {
+                            .getComponent(ImageItem.TYPE)) != null) {
                         marker.setActive(false);
                     }
                     SceneNode oldParent;
