@@ -29,7 +29,7 @@ final class Counter extends Component
 
             if (data != null && data.owner == this.owner)
             {
-                pieces += data.isFlagged() ? 2 : 1;
+                pieces += data.isDress() ? 2 : 1;
             }
 
             pieces += this.countPieces(child);

@@ -93,7 +93,7 @@ final class ImageItem extends Component
     /** Normal, focused, or pressed: pressed while some node above it no longer takes input. */
     private short currentId(final SceneNode owner)
     {
-        if (this.ids.length < 3 || !owner.isPressed())
+        if (this.ids.length < 3 || !owner.isFocused())
         {
             return this.ids[0];
         }

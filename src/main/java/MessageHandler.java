@@ -12,7 +12,7 @@ final class MessageHandler extends Component
 
     boolean handle(final SceneNode node, final int command)
     {
-        if (command != 5 || this.owner == null || !node.isPressed())
+        if (command != 5 || this.owner == null || !node.isFocused())
         {
             return false;
         }

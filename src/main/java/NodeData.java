@@ -9,15 +9,15 @@ final class NodeData extends Component
     static final int HELD = 3;
 
     final int slot;
-    final short styleId;
+    final short itemId;
     Scene owner;
     private int state;
 
-    NodeData(final int slot, final short styleId)
+    NodeData(final int slot, final short itemId)
     {
         super(TYPE);
         this.slot = slot;
-        this.styleId = styleId;
+        this.itemId = itemId;
     }
 
     byte getKind()
@@ -26,9 +26,9 @@ final class NodeData extends Component
     }
 
     /** A one-piece dress, which takes the top and the bottom places. */
-    boolean isFlagged()
+    boolean isDress()
     {
-        final ClothingItem item = ClothingItem.byId(this.styleId);
+        final ClothingItem item = ClothingItem.byId(this.itemId);
         return item != null && item.dress;
     }
 

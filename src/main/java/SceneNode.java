@@ -315,7 +315,7 @@ public class SceneNode
         return this.setFlag(FLAG_FOCUSED, focused);
     }
 
-    final boolean isPressed()
+    final boolean isFocused()
     {
         return this.hasFlag(FLAG_FOCUSED);
     }

@@ -518,11 +518,11 @@ public final class StageScene implements Scene {
                 }
                 SceneNode caseCard = caseList[order].findChild(IDS_CLOTHING_PANEL_BLUE);
                 boolean occupied;
-                if (data != null && data.isFlagged()) {
-                    occupied = hasSecondaryMatch(caseCard)
+                if (data != null && data.isDress()) {
+                    occupied = wearsDress(caseCard)
                             || caseCard.findChild(typeToNodeKey(1)).findChild(IDS_CLOTHING_NODE) != null
                             || caseCard.findChild(typeToNodeKey(2)).findChild(IDS_CLOTHING_NODE) != null;
-                } else if ((wantedSlot == 1 || wantedSlot == 2) && hasSecondaryMatch(caseCard)) {
+                } else if ((wantedSlot == 1 || wantedSlot == 2) && wearsDress(caseCard)) {
                     occupied = true;
                 } else {
                     occupied = caseCard.findChild(typeToNodeKey(wantedSlot))
@@ -596,7 +596,7 @@ public final class StageScene implements Scene {
                     && card.findChild((byte) 20).firstChild != null) {
                 return true;
             }
-            if (hasSecondaryMatch(card) && card.findChild((byte) 20).firstChild != null) {
+            if (wearsDress(card) && card.findChild((byte) 20).firstChild != null) {
                 return true;
             }
         }
@@ -704,7 +704,7 @@ public final class StageScene implements Scene {
                             SceneNode[] stages;
                             if ((stages = stagesList.getChildren()) != null) {
                                 for (int i = 0; i < stages.length; i++) {
-                                    if (stages[i].isPressed() && !stageWasOn[i]) {
+                                    if (stages[i].isFocused() && !stageWasOn[i]) {
                                         cameraNode.setPosition(
                                                 stages[i].position.x
                                                         - Assets.getWidth((short) 57) / 2,
@@ -712,7 +712,7 @@ public final class StageScene implements Scene {
                                         whichStage = i;
                                         System.out.println("________________________________whichStage= " + whichStage);
                                     }
-                                    stageWasOn[i] = stages[i].isPressed();
+                                    stageWasOn[i] = stages[i].isFocused();
                                 }
                             }
                         } else {
@@ -920,12 +920,12 @@ public final class StageScene implements Scene {
         slot.attach(slot.findChild((byte) 15), false, null);
     }
 
-    private boolean hasSecondaryMatch(SceneNode comboBlock) {
+    private boolean wearsDress(SceneNode comboBlock) {
         SceneNode grid;
         SceneNode accSlot;
         if ((grid = comboBlock.findChild(typeToNodeKey(1))) != null
                 && (accSlot = grid.findChild(IDS_CLOTHING_NODE)) != null) {
-            return ((NodeData) accSlot.getComponent(IDS_CLOTHING_NODE)).isFlagged();
+            return ((NodeData) accSlot.getComponent(IDS_CLOTHING_NODE)).isDress();
         }
         return false;
     }
@@ -934,9 +934,9 @@ public final class StageScene implements Scene {
         game.playSoundIfEnabled(5);
         SceneNode combo = zone.parent.parent;
         NodeData zData = (NodeData) zone.getComponent(IDS_CLOTHING_NODE);
-        if (zData.slot == 1 && zData.isFlagged()) {
+        if (zData.slot == 1 && zData.isDress()) {
             applyStyleSlot(combo, 2);
-        } else if (zData.slot == 2 && hasSecondaryMatch(combo)) {
+        } else if (zData.slot == 2 && wearsDress(combo)) {
             applyStyleSlot(combo, 1);
         }
         SceneNode dropNode = combo.findChild(typeToNodeKey(zData.slot));
@@ -969,7 +969,7 @@ public final class StageScene implements Scene {
         selectionIndex = cycleSelection(stageSlots, 4, selectionIndex, -1);
         NodeData cardData = (NodeData) card.getComponent(IDS_CLOTHING_NODE);
         SceneNode panelSlot = dropSlot.findChild(typeToNodeKey(cardData.slot));
-        if (cardData.slot == 2 && hasSecondaryMatch(dropSlot) && panelSlot.firstChild == null) {
+        if (cardData.slot == 2 && wearsDress(dropSlot) && panelSlot.firstChild == null) {
             setMarked(dropSlot, 2, false);
         }
         panelSlot.attach(card, false, null);
@@ -1685,7 +1685,7 @@ public final class StageScene implements Scene {
                     scoreModels[scoreCount] = score;
                 }
                 applyStage(selectedCards[selectedIndex], false);
-                if (currentSelection != null && hasSecondaryMatch(currentSelection)) {
+                if (currentSelection != null && wearsDress(currentSelection)) {
                     setMarked(currentSelection, 2, false);
                     setMarked(currentSelection, 1, false);
                 }
@@ -2045,7 +2045,7 @@ public final class StageScene implements Scene {
                 String cardDesc = GameController.getString(styleId + 84);
                 cardScores[1] = scoreStyle(selectedCard.findChild((byte) 18),
                         styleId, cardDescriptions[1]);
-                if (hasSecondaryMatch(selectedCard)) {
+                if (wearsDress(selectedCard)) {
                     cardScores[2] = cardScores[1];
                 } else {
                     cardScores[2] = scoreStyle(selectedCard.findChild((byte) 19),
@@ -2096,7 +2096,7 @@ public final class StageScene implements Scene {
     private ClothingItem getClothingItem(SceneNode pair) {
         NodeData clothingItem;
         if ((clothingItem = getStyleData(pair)) != null) {
-            return ClothingItem.byId(clothingItem.styleId);
+            return ClothingItem.byId(clothingItem.itemId);
         }
         return null;
     }
@@ -2252,7 +2252,7 @@ public final class StageScene implements Scene {
 
     private void applyStyleSlot(SceneNode result, int slot) {
         if (result != null) {
-            if (hasSecondaryMatch(result)) {
+            if (wearsDress(result)) {
                 setMarked(result, 1, true);
                 setMarked(result, 2, true);
             }
@@ -2261,7 +2261,7 @@ public final class StageScene implements Scene {
                 SceneNode block;
                 NodeData data;
                 if ((data = getStyleData(block = result.findChild(key))) != null) {
-                    assignClothing(cardRoot, ClothingItem.byId(data.styleId), null);
+                    assignClothing(cardRoot, ClothingItem.byId(data.itemId), null);
                 }
                 ImageItem marker;
                 if ((marker = (ImageItem) block.getComponent(ImageItem.TYPE)) != null) {
@@ -2287,7 +2287,7 @@ public final class StageScene implements Scene {
                     NodeData data = getStyleData(result.findChild(key));
                     if (restoreSame) {
                         if (data != null) {
-                            assignClothing(cardRoot, ClothingItem.byId(data.styleId), null);
+                            assignClothing(cardRoot, ClothingItem.byId(data.itemId), null);
                         }
                     } else if (data != null) {
                         addRandomClothing(cardRoot, data.getKind(), null);

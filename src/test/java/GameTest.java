@@ -42,9 +42,9 @@ public class GameTest
             {
                 final Object data = Phone.call(byId(entry, 12), "getComponent", Byte.valueOf((byte) 12));
 
-                if (((Boolean) Phone.call(entry, "isPressed")).booleanValue()
-                        && (((Short) Phone.get(data, "styleId")).intValue() == itemId
-                        || ((Integer) Phone.get(data, "slot")).intValue() == itemId && !(Boolean) Phone.call(data, "isFlagged")))
+                if (((Boolean) Phone.call(entry, "isFocused")).booleanValue()
+                        && (((Short) Phone.get(data, "itemId")).intValue() == itemId
+                        || ((Integer) Phone.get(data, "slot")).intValue() == itemId && !(Boolean) Phone.call(data, "isDress")))
                 {
                     phone.pressAction(Canvas.FIRE);
                     phone.frames(2);

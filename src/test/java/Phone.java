@@ -288,7 +288,7 @@ final class Phone
 
         for (Object child = get(node, "firstChild"); child != null; child = get(child, "nextSibling"))
         {
-            if (((Boolean) call(node, "isPressed")).booleanValue() && ((Byte) get(child, "id")).byteValue() == 5)
+            if (((Boolean) call(node, "isFocused")).booleanValue() && ((Byte) get(child, "id")).byteValue() == 5)
             {
                 return texts(child).trim();
             }

@@ -29,7 +29,7 @@ public class RunwayTest
                 Byte.valueOf((byte) 12));
 
         return piece == null ? null : phone.callStatic("ClothingItem", "byId",
-                Integer.valueOf((Short) Phone.get(Phone.call(piece, "getComponent", Byte.valueOf((byte) 12)), "styleId")));
+                Integer.valueOf((Short) Phone.get(Phone.call(piece, "getComponent", Byte.valueOf((byte) 12)), "itemId")));
     }
 
     /** The score the data gives the model: 50 x weight per style feature on each item, then the combo. */
