@@ -7,7 +7,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameController implements Scene
 {
@@ -1994,8 +1993,8 @@ public final class GameController implements Scene
                 this, (byte) 2, 5, width, height, 16729234, 14737632, 17).setActive(
                         true).setPosition(GameApp.centerX,
                         y + height / 2 + (subtext == null ? 0 : fonts[1].getLineHeight() << 1));
-        textNode.attach((SceneNode) NodeFactory.createIconNode((short) 16, 0, height / 2 + 5, 24, 0, (byte) 41).setFocusable(false), false, null);
-        textNode.attach((SceneNode) NodeFactory.createIconNode((short) 13, 0, height / 2 + 5, 20, 0, (byte) 42).setFocusable(false), false, null);
+        textNode.attach(NodeFactory.createIconNode((short) 16, 0, height / 2 + 5, 24, 0, (byte) 41).setFocusable(false), false, null);
+        textNode.attach(NodeFactory.createIconNode((short) 13, 0, height / 2 + 5, 20, 0, (byte) 42).setFocusable(false), false, null);
         panel.attach(textNode, false, null);
         root.attach(panel, false, null);
         return root;
@@ -2671,10 +2670,10 @@ public final class GameController implements Scene
         }
 
         listNavigator.setY(y + menuHeight / 2 + offset);
-        final SceneNode upArrow = (SceneNode) NodeFactory.createIconNode((short) 16, GameApp.width,
+        final SceneNode upArrow = NodeFactory.createIconNode((short) 16, GameApp.width,
                 y, 24, 0, (byte) 41).setFocusable(false);
         container.attach(upArrow, false, null);
-        final SceneNode downArrow = (SceneNode) NodeFactory.createIconNode((short) 13,
+        final SceneNode downArrow = NodeFactory.createIconNode((short) 13,
                 GameApp.width, y + menuHeight, 40, 0, (byte) 42).setFocusable(false);
         container.attach(downArrow, false, null);
 
@@ -2848,9 +2847,9 @@ public final class GameController implements Scene
         final int arrowsY = tabsBottom + gap;
         final SceneNode stageArrows = new SceneNode();
         stageArrows.setPosition(GameApp.centerX, arrowsY);
-        final SceneNode prevArrow = (SceneNode) NodeFactory.createIconNode((short) 14, -GameApp.centerX, 0, 6, 0, (byte) 41).setFocusable(
+        final SceneNode prevArrow = NodeFactory.createIconNode((short) 14, -GameApp.centerX, 0, 6, 0, (byte) 41).setFocusable(
                 false);
-        final SceneNode nextArrow = (SceneNode) NodeFactory.createIconNode((short) 15, GameApp.centerX, 0, 10, 0, (byte) 42).setFocusable(
+        final SceneNode nextArrow = NodeFactory.createIconNode((short) 15, GameApp.centerX, 0, 10, 0, (byte) 42).setFocusable(
                 false);
         stageArrows.attach(prevArrow, false, null);
         stageArrows.attach(nextArrow, false, null);
@@ -2859,9 +2858,9 @@ public final class GameController implements Scene
         menuWrapper.attach(menuControl, false, null);
         final int menuY = arrowsY + gap;
         final int menuH = GameApp.footerY - menuY;
-        final SceneNode upArrow = (SceneNode) NodeFactory.createIconNode((short) 16, GameApp.width, menuY,
+        final SceneNode upArrow = NodeFactory.createIconNode((short) 16, GameApp.width, menuY,
                 24, 0, (byte) 41).setFocusable(false);
-        final SceneNode downArrow = (SceneNode) NodeFactory.createIconNode((short) 13, GameApp.width,
+        final SceneNode downArrow = NodeFactory.createIconNode((short) 13, GameApp.width,
                 menuY + menuH, 40, 0, (byte) 42).setFocusable(false);
         menuWrapper.attach(upArrow, false, null);
         menuWrapper.attach(downArrow, false, null);
@@ -3484,7 +3483,7 @@ public final class GameController implements Scene
 
     private String readAppProperty(final String propertyName)
     {
-        return ((MIDlet) this.game.host).getAppProperty(propertyName);
+        return this.game.host.getAppProperty(propertyName);
     }
 
     private static void loadLocaleResource(final String fileName)
