@@ -72,8 +72,8 @@ public final class GameController implements Scene
     private static final int STATE_EXIT_CONFIRM = 9;
     private static final int STATE_RUNWAY = 12;
     private static final int STATE_LEVEL_SELECT = 13;
-    private static final int STATE_LEVEL_PASSED = 14;
-    private static final int STATE_LEVEL_FAILED = 15;
+    static final int STATE_LEVEL_PASSED = 14;
+    static final int STATE_LEVEL_FAILED = 15;
     private static final int STATE_SUCCESS = 16;
     private static final int STATE_CHALLENGE = 17;
     private static final int STATE_FAIL = 18;

@@ -1927,10 +1927,10 @@ public final class StageScene implements Scene {
                 }
                 game.saveProgress();
                 if (rank >= 3 && !timeUp) {
-                    GameController.getInstance().queueState(14);
+                    GameController.getInstance().queueState(GameController.STATE_LEVEL_PASSED);
                     return;
                 }
-                GameController.getInstance().queueState(15);
+                GameController.getInstance().queueState(GameController.STATE_LEVEL_FAILED);
                 return;
             }
             case 4: {
