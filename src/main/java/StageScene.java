@@ -1707,13 +1707,13 @@ public final class StageScene implements Scene {
                 break;
             }
             case 8: {
-                int pointA = 0;
+                int doubleTimeBonus = 0;
                 if (doubleScoreMs > 0) {
-                    pointA = 0 + turnPoints;
+                    doubleTimeBonus = turnPoints;
                 }
                 NodeFactory.setText(mMenuHeader.findChild((byte) 5),
                         "" + turnPoints * (doubleScoreMs > 0 ? 2 : 1));
-                score += pointA;
+                score += doubleTimeBonus;
                 updateBonusTier();
                 int styleIndex = Attributes.getIntAttribute(selectedCards[selectedIndex],
                         "styleId", 2);
@@ -1728,21 +1728,21 @@ public final class StageScene implements Scene {
                     resetStreak();
                 }
                 int[] streakBonus = {0, 0, 0, 0, 0, 0};
-                int pointB;
+                int streakPoints;
                 if (sameStyleStreak < streakBonus.length) {
-                    pointB = 0 + streakBonus[sameStyleStreak];
+                    streakPoints = streakBonus[sameStyleStreak];
                 } else {
-                    pointB = 0 + streakBonus[streakBonus.length - 1];
+                    streakPoints = streakBonus[streakBonus.length - 1];
                 }
-                score += pointB;
+                score += streakPoints;
                 updateBonusTier();
-                if (pointB > 0 || pointA > 0) {
+                if (streakPoints > 0 || doubleTimeBonus > 0) {
                     mMenuFooter.clear();
                     String msg = null;
-                    if (pointB > 0) {
+                    if (streakPoints > 0) {
                         msg = GameController.getString(53);
                     }
-                    if (pointA > 0) {
+                    if (doubleTimeBonus > 0) {
                         String prefix;
                         if (msg != null) {
                             prefix = msg + "\n";
